@@ -1,0 +1,354 @@
+package unnamed;
+
+/**
+ * Unit driven by a numbered work step in level; type 104 carries load between targets and a home
+ * Tower, the other types chase and fire.
+ */
+public class Chaser extends Unit
+{
+    public int[] moveStates;
+    
+    public Chaser(final int type) {
+        super(null, type, -1, 0, 0);
+        this.initByType();
+    }
+    
+    public Chaser(final GameScreen game, final int type, final int owner, final int posX, final int posY) {
+        super(game, type, owner, posX, posY);
+        this.initByType();
+    }
+
+    /**
+     * Gaps are edge to edge: the distance between centres minus half of each body, so overlapping
+     * bodies give negative values.
+     */
+    private void updateTargetState() {
+        if (this.attackTarget == null) {
+            return;
+        }
+        int abs = Math.abs(this.x + this.offsetX - (this.attackTarget.x + this.attackTarget.width / 2)) - this.offsetX - this.attackTarget.width / 2;
+        int abs2 = Math.abs(this.y + this.offsetY - (this.attackTarget.y + this.attackTarget.height / 2)) - this.offsetY - this.attackTarget.height / 2;
+        // timer is the engage distance and must hold on both axes; half of it is where an
+        // escorting walk stops.
+        if (abs < this.timer && abs2 < this.timer) {
+            this.waiting = true;
+            if (this.walking && !this.pursuing) {
+                if (abs < this.timer / 2 && abs2 < this.timer / 2) {
+                    this.walking = false;
+                    this.reset();
+                }
+            }
+            else if (!this.pathRequested && abs > this.timer && abs2 > this.timer) {
+                this.waiting = false;
+                this.moveToPoint(this.attackTarget.x, this.attackTarget.y);
+            }
+        }
+    }
+
+    /**
+     * Units in targets are preferred and structures are searched only when none lies within timer.
+     */
+    private void acquireTarget(long now) {
+        if (this.attackTarget == null) {
+            this.attackTarget = this.game.map.findTarget(this, this.game.targets, this.timer);
+            if (this.attackTarget == null) {
+                this.attackTarget = this.game.map.findTarget(this, this.game.structures, this.timer);
+            }
+            if (this.attackTarget != null) {
+                this.attackTarget.setActive(true);
+            }
+        }
+    }
+
+    // level holds the current work step
+    private void runStateMachine(long now) {
+        switch (this.level) {
+            case 1: {
+                // A target that died on the way drops the unit back to idle rather than stalling
+                // here.
+                if (this.attackTarget == null || !this.attackTarget.alive) {
+                    this.level = 0;
+                    this.reset();
+                    break;
+                }
+                // Loading starts only after the walk has ended at the destination.
+                if (this.isAtTarget(this.targetX, this.targetY) && !this.walking) {
+                    this.level = 2;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // range is the load, capped at 50 units per trip.
+                if (this.range < 50) {
+                    if (this.attackTarget.onHit(this)) {
+                        // Only a Tower may be the target in this step. While takeDamage reports
+                        // true the source still yields and the unit keeps loading.
+                        if (((Tower) this.attackTarget).takeDamage(1)) {
+                            ++this.range;
+                            break;
+                        }
+                        ++this.range;
+                        // Source is spent: it leaves the pickups and the unit heads for the
+                        // nearest type 1 Tower.
+                        this.game.pickups.removeElement(this.attackTarget);
+                        this.attackTarget = null;
+                        this.level = 3;
+                        this.homeBuilding = this.findNearestIdle();
+                        if (this.homeBuilding != null) {
+                            this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
+                        }
+                    }
+                    break;
+                } else {
+                    this.level = 3;
+                    this.homeBuilding = this.findNearestIdle();
+                    if (this.homeBuilding != null && this.homeBuilding.ready) {
+                        this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
+                        break;
+                    }
+                    break;
+                }
+            }
+            case 3: {
+                // No home yet; search again each tick until one appears and is ready.
+                if (this.homeBuilding == null) {
+                    this.homeBuilding = this.findNearestIdle();
+                    if (this.homeBuilding != null && this.homeBuilding.ready) {
+                        this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
+                        break;
+                    }
+                    break;
+                }
+                else if (this.homeBuilding != null && this.homeBuilding.alive && this.homeBuilding.ready) {
+                    if (this.homeBuilding.approach(this, 5)) {
+                        if (this.walking) {
+                            this.walking = false;
+                            this.reset();
+                        }
+                        // A busy building keeps the unit in step 3, waiting at the door until it
+                        // frees up.
+                        if (this.homeBuilding.producing || !this.homeBuilding.ready) {
+                            break;
+                        }
+                        this.level = 4;
+                        // The building is claimed for unloading; placed is false for the whole of
+                        // step 4.
+                        this.homeBuilding.setWorking(true, false);
+                        this.homeBuilding.target = this;
+                        this.placed = false;
+                        if (((Entity) this).active) {
+                            this.game.hud.setUnit((Entity) null);
+                        }
+                        if (((Entity) this.homeBuilding).active) {
+                            this.game.hud.setUnit(this.homeBuilding);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        if (!this.walking) {
+                            this.walking = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                else {
+                    // Home died or stopped being ready: forget it so the next tick searches again.
+                    this.homeBuilding = null;
+                    this.reset();
+                    break;
+                }
+            }
+            case 4: {
+                // Unloads one per tick, e.g. a full load of 50 gives 50 money over 50 ticks.
+                if (this.range > 0) {
+                    --this.range;
+                    ++this.game.money;
+                    this.game.hud.dirty = true;
+                    break;
+                }
+                this.placed = true;
+                // homeBuilding is never null here, since step 3 set it before entering step 4.
+                this.homeBuilding.target = null;
+                this.homeBuilding.setWorking(false, false);
+                // Goes back to the same source if it still lives, aiming at its centre.
+                if (this.attackTarget != null && this.attackTarget.alive) {
+                    this.level = 1;
+                    this.moveToPoint(this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
+                }
+                else {
+                    this.level = 0;
+                }
+                if (((Entity) this).active) {
+                    this.game.hud.setUnit(this);
+                }
+                if (((Entity) this.homeBuilding).active) {
+                    this.game.hud.setUnit(this.homeBuilding);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private void fireWhenReady(long now) {
+        if (this.walking) {
+            this.update();
+            this.game.map.markCell(this.x, this.y, 2);
+            super.dirty = true;
+        }
+    }
+    
+    /**
+     * Nearest type 1 Tower by Manhattan distance between centres; the first wins ties. Towers with
+     * a summed distance of 20000 or more are never chosen, and null means none. Every element of
+     * units is cast to Tower.
+     */
+    private Tower findNearestIdle() {
+        int minDx = 10000;
+        int minDy = 10000;
+        Tower result = null;
+        for (int i = 0; i < this.game.units.size(); ++i) {
+            final Tower tower = (Tower)this.game.units.elementAt(i);
+            if (tower.type == 1) {
+                final int abs = Math.abs(this.x + this.offsetX - (tower.x + tower.width / 2));
+                final int abs2 = Math.abs(this.y + this.offsetY - (tower.y + tower.height / 2));
+                if (abs + abs2 < minDx + minDy) {
+                    minDx = abs;
+                    minDy = abs2;
+                    result = tower;
+                }
+            }
+        }
+        return result;
+    }
+    
+    private void initByType() {
+        super.setActionAt(50, -1, -1);
+        switch (((Entity) this).type) {
+            case 101: {
+                super.rank = 100;
+                ((Entity) this).health = 70;
+                super.speed = 30;
+                // timer scales with sprite size, e.g. width 16 gives an engage distance of 48.
+                super.timer = 3 * super.width;
+                (this.moveStates = new int[4])[0] = 50;
+                this.moveStates[1] = 51;
+                this.moveStates[2] = 52;
+                this.moveStates[3] = 54;
+                break;
+            }
+            case 102: {
+                super.rank = 150;
+                ((Entity) this).health = 100;
+                super.speed = 60;
+                super.timer = 4 * super.width;
+                (this.moveStates = new int[4])[0] = 50;
+                this.moveStates[1] = 51;
+                this.moveStates[2] = 52;
+                this.moveStates[3] = 54;
+                break;
+            }
+            case 103: {
+                super.rank = 250;
+                ((Entity) this).health = 120;
+                super.speed = 100;
+                super.timer = 4 * super.width;
+                (this.moveStates = new int[4])[0] = 50;
+                this.moveStates[1] = 51;
+                this.moveStates[2] = 52;
+                this.moveStates[3] = 54;
+                break;
+            }
+            case 104: {
+                super.rank = 150;
+                ((Entity) this).health = 50;
+                super.speed = 50;
+                super.timer = 2 * super.width;
+                this.range = 0;
+                this.level = 0;
+                (this.moveStates = new int[3])[0] = 50;
+                this.moveStates[1] = 53;
+                this.moveStates[2] = 54;
+                break;
+            }
+        }
+        ((Entity) this).currentHealth = ((Entity) this).health;
+    }
+    
+    private void updatePath(final long lastTick) {
+        // Re-aims and fires at most once every 2000 ms, only while in range.
+        if (this.waiting && this.attackTarget != null && lastTick - this.lastTick > 2000L) {
+            final int direction = super.direction;
+            // Direction is worked out in tile cells, not pixels.
+            super.direction = this.game.map.nextDirection(super.direction, (this.x + this.offsetX) / Assets.halfTileHeight, (this.y + this.offsetY) / Assets.halfBuildingHeight, (this.attackTarget.x + this.attackTarget.width / 2) / Assets.halfTileHeight, (this.attackTarget.y + this.attackTarget.height / 2) / Assets.halfBuildingHeight);
+            // Turning while standing changes the sprite; the marked area reaches 5 px above it.
+            if (!this.walking && super.direction != direction) {
+                this.game.map.markRect(this.x, this.y - 5, super.width, super.height + 5);
+            }
+            this.lastTick = lastTick;
+            this.fireProjectile();
+        }
+    }
+    
+    @Override
+    public void tick(final long now) {
+        super.tick(now);
+        // speed is the tick interval in ms, so a larger value means a slower unit, e.g. type 103
+        // acts every 100 ms.
+        if (now - this.waitTime < super.speed) {
+            return;
+        }
+        this.waitTime = now;
+        // Nothing else runs while a path is being requested.
+        if (this.pathRequested) {
+            return;
+        }
+        this.updateTarget(now);
+        if (this.walking) {
+            this.fireWhenReady(now);
+        }
+        switch (this.getAction()) {
+            case 51: {
+                this.acquireTarget(now);
+                break;
+            }
+            case 53: {
+                this.runStateMachine(now);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Type 104 never fights. A target handed in through target takes over from the current one,
+     * which loses its active flag.
+     */
+    private boolean updateTarget(long now) {
+        boolean handled = false;
+        if (((Entity) this).type == 104) {
+            return false;
+        }
+        if (super.target != null && super.target != this.attackTarget) {
+            if (this.attackTarget != null) {
+                ((Entity) this.attackTarget).active = false;
+            }
+            this.attackTarget = super.target;
+            super.target = null;
+            this.attackTarget.setActive(true);
+        }
+        if (this.attackTarget != null) {
+            if (!this.attackTarget.alive) {
+                this.attackTarget = null;
+                this.waiting = false;
+                return false;
+            }
+            this.updateTargetState();
+            this.updatePath(now);
+            handled = true;
+        }
+        return handled;
+    }
+}

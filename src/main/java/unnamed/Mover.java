@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Flies in a straight line in one of eight directions until blocked or out of steps. It keeps no
+ * saved state.
+ */
+public class Mover extends Sprite {
+    private int direction;
+    private int steps;
+    private int tickDelay;
+    public Sprite target;
+    private long lastTick;
+    private int moverType;
+
+    public Mover(GameScreen owner, Sprite towarding, int moverType, int startX, int startY, int direction) {
+        super(startX, startY, 0, 0);
+        this.game = owner;
+        this.target = towarding;
+        this.moverType = moverType;
+        this.x = startX;
+        this.y = startY;
+        this.direction = direction;
+        // the image strip holds 8 frames, one per direction
+        this.width = Assets.projectileImages[moverType].getWidth() / 8;
+        this.height = Assets.projectileImages[moverType].getHeight();
+        switch (moverType) {
+            case 0:
+                this.anchorX = 7;
+                this.tickDelay = 5;
+                this.steps = 50;
+                break;
+            case 1:
+                this.anchorX = 15;
+                this.tickDelay = 40;
+                this.steps = 70;
+                break;
+        }
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        if (this.dirty && this.placed) {
+            this.dirty = false;
+            Assets.setClipRect(g, this.x - this.game.map.scrollX, this.y - this.game.map.scrollY, this.width, this.height);
+            // Shifting the strip left by direction * width puts the frame for this direction under
+            // the one-frame clip. Anchor 20 is TOP | LEFT.
+            g.drawImage(Assets.projectileImages[this.moverType], (this.x - this.game.map.scrollX) - (this.direction * this.width), this.y - this.game.map.scrollY, 20);
+            this.game.map.repaintArea(this.x, this.y, this.width, this.height);
+        }
+    }
+
+    @Override
+    public void tick(long lt) {
+        // Moves at most once per tickDelay milliseconds of the passed time. Types other than 0 and
+        // 1 keep tickDelay and steps at 0, so they die on their first tick.
+        if (lt - this.lastTick > this.tickDelay) {
+            this.lastTick = lt;
+            if (!this.game.map.canMove(this, this.game.map.dirX(this.direction), this.game.map.dirY(this.direction), false) || this.steps <= 0) {
+                alive = false;
+            } else {
+                // Each move is 2 pixels and costs 2 steps, so 50 steps give 25 moves.
+                this.x += this.game.map.dirX(this.direction) * 2;
+                this.y += this.game.map.dirY(this.direction) * 2;
+                this.steps -= 2;
+                this.dirty = true;
+                this.placed = this.game.map.occupy(this);
+            }
+        }
+    }
+    
+    @Override
+    public void setActive(boolean active) {
+    }
+
+    @Override
+    public int saveState(ByteArrayOutputStream output, int offset) {
+        // Writes nothing, so movers are not carried across a save.
+        return offset;
+    }
+
+    @Override
+    public int restoreState(byte[] buffer, int offset) {
+        return offset;
+    }
+
+    @Override
+    public int loadState(byte[] buffer, int offset) {
+        return offset;
+    }
+}

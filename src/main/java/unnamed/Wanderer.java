@@ -1,0 +1,91 @@
+package unnamed;
+
+/**
+ * Idle unit that roams to random nearby cells and fires at anything found within timer.
+ */
+public class Wanderer extends Unit
+{
+    public Wanderer() {
+        super(null, 100, 0, 0, 0);
+        super.speed = 70;
+        ((Entity) this).health = 100;
+        ((Entity) this).currentHealth = ((Entity) this).health;
+        super.timer = 3 * super.width;
+    }
+    
+    public Wanderer(final GameScreen game, final int owner, final int posX, final int posY) {
+        super(game, 100, owner, posX, posY);
+        super.speed = 70;
+        ((Entity) this).health = 100;
+        ((Entity) this).currentHealth = ((Entity) this).health;
+        super.timer = 3 * super.width;
+        // rank is set only when placed in a game; the other constructor keeps the Unit value.
+        super.rank = 50;
+    }
+    
+    @Override
+    public void tick(final long lastTick) {
+        super.tick(lastTick);
+        if (lastTick - this.waitTime < super.speed) {
+            return;
+        }
+        this.waitTime = lastTick;
+        if (super.walking) {
+            this.update();
+        }
+        if (this.attackTarget == null) {
+            // Units are cast to Tower, factories to Unit; finding one stops the roaming at once.
+            this.attackTarget = (Tower)super.game.map.findTarget(this, super.game.units, super.timer);
+            if (this.attackTarget == null) {
+                this.attackTarget = (Unit)super.game.map.findTarget(this, super.game.factories, super.timer);
+            }
+            if (this.attackTarget != null) {
+                super.walking = false;
+                super.waiting = true;
+                super.reset();
+            }
+            else if (!super.pathRequested && !super.walking) {
+                super.waiting = false;
+                int tileX, tileY;
+                // pick a random walkable cell nearby
+                do {
+                    tileX = super.x / Assets.halfTileHeight + Assets.randomInt(10);
+                    tileY = super.y / Assets.halfBuildingHeight + Assets.randomInt(10);
+                } while (super.game.map.findCell(tileX, tileY, true, false) == -1);
+                super.moveToPoint(tileX * Assets.halfTileHeight + Assets.halfTileHeight / 2, tileY * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2);
+            }
+        }
+        if (this.attackTarget != null) {
+            if (!this.attackTarget.alive) {
+                super.waiting = false;
+                this.attackTarget = null;
+                // The unit clears its own active flag when its target dies.
+                super.setActive(false);
+            }
+            else {
+                final int abs = Math.abs(super.x + super.width / 2 - (this.attackTarget.x + this.attackTarget.width / 2));
+                final int abs2 = Math.abs(super.y + super.height / 2 - (this.attackTarget.y + this.attackTarget.height / 2));
+                // Unlike Chaser, direction here uses pixel centres, not tile cells.
+                super.direction = super.game.map.nextDirection(super.direction, super.x + super.width / 2, super.y + super.height / 2, this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
+                if (abs < super.timer && abs2 < super.timer) {
+                    super.waiting = true;
+                }
+                if (super.walking) {
+                    if (abs < super.timer / 2 && abs2 < super.timer / 2) {
+                        super.walking = false;
+                        super.reset();
+                    }
+                }
+                else if (!super.pathRequested && abs > super.timer && abs2 > super.timer) {
+                    super.waiting = false;
+                    super.moveToPoint(this.attackTarget.x, this.attackTarget.y);
+                }
+                // Fires at most once every 2000 ms while within timer on both axes.
+                if (super.waiting && lastTick - super.lastTick > 2000L) {
+                    super.lastTick = lastTick;
+                    super.fireProjectile();
+                }
+            }
+        }
+    }
+}

@@ -239,7 +239,7 @@ public class ActionBar
 
 		// Marks the 15-pixel strip above the bar for repaint, which is where the action text is
 		// drawn.
-		game.map.markDirtyRect(game.map.originX, game.map.originY + game.map.offsetY - 15, width, 15);
+		game.map.invalidate(game.map.scrollX, game.map.scrollY + game.map.viewHeight - 15, width, 15);
 		dirty = true;
 		flashing = true;
 		timestamp = System.currentTimeMillis();
@@ -260,14 +260,14 @@ public class ActionBar
 		// Type ids below 100 are cast to Tower and the rest to Chaser. Any other Sprite would
 		// throw ClassCastException.
 		if (unit == null) queue = null;
-		else if (unit.typeId < 100) queue = ((Tower)unit).getNextTypes();
+		else if (unit.kind < 100) queue = ((Tower)unit).getNextTypes();
 		else queue = ((Chaser)unit).moveStates;
 
 		cursor = 0;
 		scrollOffset = 0;
 
 		// map may still be null when a unit is set before the map exists.
-		if (game.map != null) game.map.markDirtyRect(game.map.originX, game.map.originY + game.map.offsetY - 15, width, 15);
+		if (game.map != null) game.map.invalidate(game.map.scrollX, game.map.scrollY + game.map.viewHeight - 15, width, 15);
 		dirty = true;
 		flashing = true;
 		timestamp = System.currentTimeMillis();
@@ -283,7 +283,7 @@ public class ActionBar
 			timestamp = 0;
 			flashing = false;
 
-			game.map.markDirtyRect(game.map.originX, game.map.originY + game.map.offsetY - font.getHeight() - 1, game.map.spanWidth, font.getHeight());
+			game.map.invalidate(game.map.scrollX, game.map.scrollY + game.map.viewHeight - font.getHeight() - 1, game.map.viewWidth, font.getHeight());
 		}
 	}
 }

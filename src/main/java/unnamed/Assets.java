@@ -74,7 +74,7 @@ public class Assets
 		return (char)value;
 	}
 
-	public static void freeIntroImages()
+	public static void clearIntroImages()
 	{
 		introTopImage = null;
 		introRightImage = null;

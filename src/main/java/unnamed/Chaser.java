@@ -26,8 +26,8 @@ public class Chaser extends Unit
         if (this.attackTarget == null) {
             return;
         }
-        int abs = Math.abs(this.x + this.offsetX - (this.attackTarget.x + this.attackTarget.width / 2)) - this.offsetX - this.attackTarget.width / 2;
-        int abs2 = Math.abs(this.y + this.offsetY - (this.attackTarget.y + this.attackTarget.height / 2)) - this.offsetY - this.attackTarget.height / 2;
+        int abs = Math.abs(this.x + this.centerX - (this.attackTarget.x + this.attackTarget.width / 2)) - this.centerX - this.attackTarget.width / 2;
+        int abs2 = Math.abs(this.y + this.centerY - (this.attackTarget.y + this.attackTarget.height / 2)) - this.centerY - this.attackTarget.height / 2;
         // timer is the engage distance and must hold on both axes; half of it is where an
         // escorting walk stops.
         if (abs < this.timer && abs2 < this.timer) {
@@ -46,16 +46,16 @@ public class Chaser extends Unit
     }
 
     /**
-     * Units in targets are preferred and structures are searched only when none lies within timer.
+     * Units in fixedUnits are preferred and structures are searched only when none lies within timer.
      */
     private void acquireTarget(long now) {
         if (this.attackTarget == null) {
-            this.attackTarget = this.game.map.findTarget(this, this.game.targets, this.timer);
+            this.attackTarget = this.game.map.findTarget(this, this.game.fixedUnits, this.timer);
             if (this.attackTarget == null) {
                 this.attackTarget = this.game.map.findTarget(this, this.game.structures, this.timer);
             }
             if (this.attackTarget != null) {
-                this.attackTarget.setActive(true);
+                this.attackTarget.setSelected(true);
             }
         }
     }
@@ -72,7 +72,7 @@ public class Chaser extends Unit
                     break;
                 }
                 // Loading starts only after the walk has ended at the destination.
-                if (this.isAtTarget(this.targetX, this.targetY) && !this.walking) {
+                if (this.isAt(this.targetX, this.targetY) && !this.walking) {
                     this.level = 2;
                     break;
                 }
@@ -81,7 +81,7 @@ public class Chaser extends Unit
             case 2: {
                 // range is the load, capped at 50 units per trip.
                 if (this.range < 50) {
-                    if (this.attackTarget.onHit(this)) {
+                    if (this.attackTarget.approach(this, 5)) {
                         // Only a Tower may be the target in this step. While takeDamage reports
                         // true the source still yields and the unit keeps loading.
                         if (((Tower) this.attackTarget).takeDamage(1)) {
@@ -103,7 +103,7 @@ public class Chaser extends Unit
                 } else {
                     this.level = 3;
                     this.homeBuilding = this.findNearestIdle();
-                    if (this.homeBuilding != null && this.homeBuilding.ready) {
+                    if (this.homeBuilding != null && this.homeBuilding.active) {
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         break;
                     }
@@ -114,13 +114,13 @@ public class Chaser extends Unit
                 // No home yet; search again each tick until one appears and is ready.
                 if (this.homeBuilding == null) {
                     this.homeBuilding = this.findNearestIdle();
-                    if (this.homeBuilding != null && this.homeBuilding.ready) {
+                    if (this.homeBuilding != null && this.homeBuilding.active) {
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         break;
                     }
                     break;
                 }
-                else if (this.homeBuilding != null && this.homeBuilding.alive && this.homeBuilding.ready) {
+                else if (this.homeBuilding != null && this.homeBuilding.alive && this.homeBuilding.active) {
                     if (this.homeBuilding.approach(this, 5)) {
                         if (this.walking) {
                             this.walking = false;
@@ -128,7 +128,7 @@ public class Chaser extends Unit
                         }
                         // A busy building keeps the unit in step 3, waiting at the door until it
                         // frees up.
-                        if (this.homeBuilding.producing || !this.homeBuilding.ready) {
+                        if (this.homeBuilding.producing || !this.homeBuilding.active) {
                             break;
                         }
                         this.level = 4;
@@ -137,10 +137,10 @@ public class Chaser extends Unit
                         this.homeBuilding.setWorking(true, false);
                         this.homeBuilding.target = this;
                         this.placed = false;
-                        if (((Entity) this).active) {
-                            this.game.hud.setUnit((Entity) null);
+                        if (this.selected) {
+                            this.game.hud.setUnit((Sprite) null);
                         }
-                        if (((Entity) this.homeBuilding).active) {
+                        if (this.homeBuilding.selected) {
                             this.game.hud.setUnit(this.homeBuilding);
                             break;
                         }
@@ -181,10 +181,10 @@ public class Chaser extends Unit
                 else {
                     this.level = 0;
                 }
-                if (((Entity) this).active) {
+                if (this.selected) {
                     this.game.hud.setUnit(this);
                 }
-                if (((Entity) this.homeBuilding).active) {
+                if (this.homeBuilding.selected) {
                     this.game.hud.setUnit(this.homeBuilding);
                     break;
                 }
@@ -196,7 +196,7 @@ public class Chaser extends Unit
     private void fireWhenReady(long now) {
         if (this.walking) {
             this.update();
-            this.game.map.markCell(this.x, this.y, 2);
+            this.game.map.markRadius(this.x, this.y, 2);
             super.dirty = true;
         }
     }
@@ -212,9 +212,9 @@ public class Chaser extends Unit
         Tower result = null;
         for (int i = 0; i < this.game.units.size(); ++i) {
             final Tower tower = (Tower)this.game.units.elementAt(i);
-            if (tower.type == 1) {
-                final int abs = Math.abs(this.x + this.offsetX - (tower.x + tower.width / 2));
-                final int abs2 = Math.abs(this.y + this.offsetY - (tower.y + tower.height / 2));
+            if (tower.kind == 1) {
+                final int abs = Math.abs(this.x + this.centerX - (tower.x + tower.width / 2));
+                final int abs2 = Math.abs(this.y + this.centerY - (tower.y + tower.height / 2));
                 if (abs + abs2 < minDx + minDy) {
                     minDx = abs;
                     minDy = abs2;
@@ -227,10 +227,10 @@ public class Chaser extends Unit
     
     private void initByType() {
         super.setActionAt(50, -1, -1);
-        switch (((Entity) this).type) {
+        switch (this.kind) {
             case 101: {
                 super.rank = 100;
-                ((Entity) this).health = 70;
+                this.maxHealth = 70;
                 super.speed = 30;
                 // timer scales with sprite size, e.g. width 16 gives an engage distance of 48.
                 super.timer = 3 * super.width;
@@ -242,7 +242,7 @@ public class Chaser extends Unit
             }
             case 102: {
                 super.rank = 150;
-                ((Entity) this).health = 100;
+                this.maxHealth = 100;
                 super.speed = 60;
                 super.timer = 4 * super.width;
                 (this.moveStates = new int[4])[0] = 50;
@@ -253,7 +253,7 @@ public class Chaser extends Unit
             }
             case 103: {
                 super.rank = 250;
-                ((Entity) this).health = 120;
+                this.maxHealth = 120;
                 super.speed = 100;
                 super.timer = 4 * super.width;
                 (this.moveStates = new int[4])[0] = 50;
@@ -264,7 +264,7 @@ public class Chaser extends Unit
             }
             case 104: {
                 super.rank = 150;
-                ((Entity) this).health = 50;
+                this.maxHealth = 50;
                 super.speed = 50;
                 super.timer = 2 * super.width;
                 this.range = 0;
@@ -275,7 +275,7 @@ public class Chaser extends Unit
                 break;
             }
         }
-        ((Entity) this).currentHealth = ((Entity) this).health;
+        this.health = this.maxHealth;
     }
     
     private void updatePath(final long lastTick) {
@@ -283,10 +283,10 @@ public class Chaser extends Unit
         if (this.waiting && this.attackTarget != null && lastTick - this.lastTick > 2000L) {
             final int direction = super.direction;
             // Direction is worked out in tile cells, not pixels.
-            super.direction = this.game.map.nextDirection(super.direction, (this.x + this.offsetX) / Assets.halfTileHeight, (this.y + this.offsetY) / Assets.halfBuildingHeight, (this.attackTarget.x + this.attackTarget.width / 2) / Assets.halfTileHeight, (this.attackTarget.y + this.attackTarget.height / 2) / Assets.halfBuildingHeight);
+            super.direction = this.game.map.getDirection(super.direction, (this.x + this.centerX) / Assets.halfTileHeight, (this.y + this.centerY) / Assets.halfBuildingHeight, (this.attackTarget.x + this.attackTarget.width / 2) / Assets.halfTileHeight, (this.attackTarget.y + this.attackTarget.height / 2) / Assets.halfBuildingHeight);
             // Turning while standing changes the sprite; the marked area reaches 5 px above it.
             if (!this.walking && super.direction != direction) {
-                this.game.map.markRect(this.x, this.y - 5, super.width, super.height + 5);
+                this.game.map.invalidate(this.x, this.y - 5, super.width, super.height + 5);
             }
             this.lastTick = lastTick;
             this.fireProjectile();
@@ -324,20 +324,20 @@ public class Chaser extends Unit
 
     /**
      * Type 104 never fights. A target handed in through target takes over from the current one,
-     * which loses its active flag.
+     * which loses its selected flag.
      */
     private boolean updateTarget(long now) {
         boolean handled = false;
-        if (((Entity) this).type == 104) {
+        if (this.kind == 104) {
             return false;
         }
         if (super.target != null && super.target != this.attackTarget) {
             if (this.attackTarget != null) {
-                ((Entity) this.attackTarget).active = false;
+                this.attackTarget.selected = false;
             }
             this.attackTarget = super.target;
             super.target = null;
-            this.attackTarget.setActive(true);
+            this.attackTarget.setSelected(true);
         }
         if (this.attackTarget != null) {
             if (!this.attackTarget.alive) {

@@ -277,7 +277,7 @@ public class GameScreen extends Canvas implements Runnable {
                             spawnExplosion(missile);
                         } else {
                             units.removeElement(candidate);
-                            map.setSpriteDirty(candidate, true);
+                            map.setOccupied(candidate, true);
                             map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                             destroyed = true;
                             spawnExplosion(candidate);
@@ -342,7 +342,7 @@ public class GameScreen extends Canvas implements Runnable {
                             spawnExplosion(projectile);
                         } else {
                             fixedUnits.removeElement(candidate);
-                            map.setSpriteDirty(candidate, true);
+                            map.setOccupied(candidate, true);
                             map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                             destroyed = true;
                             spawnExplosion(candidate);
@@ -377,8 +377,8 @@ public class GameScreen extends Canvas implements Runnable {
     private void selectInRect(Vector items, int x, int y, int width, int height) {
         for (int idx = items.size() - 1; idx >= 0; idx--) {
             Sprite actor = (Sprite) items.elementAt(idx);
-            if (actor.visible && !actor.marked && actor.overlaps(x, y, width, height) && actor.visible) {
-                actor.marked = true;
+            if (actor.visible && !actor.dirty && actor.overlaps(x, y, width, height) && actor.visible) {
+                actor.dirty = true;
             }
         }
     }
@@ -399,7 +399,7 @@ public class GameScreen extends Canvas implements Runnable {
      * no pending order is ignored.
      */
     private void handleSelectionAction() {
-        if (selected == null || selected.kind == 104 && !((Chaser) selected).hasPendingOrder) {
+        if (selected == null || selected.kind == 104 && !((Chaser) selected).placed) {
             return;
         }
         if (selected.kind < 100) {
@@ -726,7 +726,7 @@ public class GameScreen extends Canvas implements Runnable {
             dialog.release();
             dialog = null;
             if (!menuOpen && map != null) {
-                map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                 hud.dirty = true;
             }
             needsRedraw = true;
@@ -804,7 +804,7 @@ public class GameScreen extends Canvas implements Runnable {
                     messageVisible = false;
                     messageWaitsInput = false;
                     messageText = "";
-                    map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                    map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                     hud.hidden = false;
                     hud.dirty = true;
                 }
@@ -828,7 +828,7 @@ public class GameScreen extends Canvas implements Runnable {
                     messageText = "";
                     hud.hidden = false;
                     hud.dirty = true;
-                    map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                    map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                     break;
                 }
                 openMainMenu();
@@ -864,7 +864,7 @@ public class GameScreen extends Canvas implements Runnable {
                             menu = null;
                             System.gc();
                             Assets.clearIntroImages();
-                            map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                            map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                             gameState = 2;
                             // Clears directions still held from the menu so the cursor does not
                             // drift when play resumes.
@@ -946,7 +946,7 @@ public class GameScreen extends Canvas implements Runnable {
                         messageText = "";
                         hud.hidden = false;
                         hud.dirty = true;
-                        map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                        map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                     }
                 }
                 break;
@@ -1016,15 +1016,15 @@ public class GameScreen extends Canvas implements Runnable {
                 panelOpen = !panelOpen;
                 cursorVisible = !cursorVisible;
                 if (!panelOpen) {
-                    map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                    map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                     hud.dirty = true;
-                    cursorX = map.viewX + map.viewWidth / 2;
-                    cursorY = map.viewY + map.viewHeight / 2;
+                    cursorX = map.scrollX + map.viewWidth / 2;
+                    cursorY = map.scrollY + map.viewHeight / 2;
                     //view cursor
                     snapCursorToTile();
                 }
                 if (!cursorVisible) {
-                    map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                    map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                 }
                 break;
             case 18: //Quick-clear selection!
@@ -1043,7 +1043,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < fixedUnits.size(); i++) {
                     ((Sprite) fixedUnits.elementAt(i)).setSelected(false);
                 }
-                map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                 selected = null;
                 hud.setUnit(null);
                 break;
@@ -1126,7 +1126,7 @@ public class GameScreen extends Canvas implements Runnable {
         while (pos < record.length - 1) {
             Sprite newObject = Sprite.create(Assets.unsignedValue(record[pos]));
             newObject.game = this;
-            pos = newObject.load(record, pos);
+            pos = newObject.loadState(record, pos);
             if (newObject.kind == 5) {
                 pickups.addElement(newObject);
             } else if (newObject.kind < 100) {
@@ -1235,16 +1235,16 @@ public class GameScreen extends Canvas implements Runnable {
         //refresh buildings again:
         for (int idx = factories.size() - 1; idx >= 0; idx--) {
             Unit building = (Unit) factories.elementAt(idx);
-            map.invalidateCell(building.x, building.y, 2);
+            map.markRadius(building.x, building.y, 2);
         }
         for (int idx = units.size() - 1; idx >= 0; idx--) {
             Tower unit = (Tower) units.elementAt(idx);
-            map.invalidateCell(unit.x, unit.y, unit.width / Assets.halfTileHeight * 2);
-            map.setSpriteDirty(unit, false);
+            map.markRadius(unit.x, unit.y, unit.width / Assets.halfTileHeight * 2);
+            map.setOccupied(unit, false);
         }
         for (int idx = fixedUnits.size() - 1; idx >= 0; idx--) {
             Tower unit = (Tower) fixedUnits.elementAt(idx);
-            map.setSpriteDirty(unit, false);
+            map.setOccupied(unit, false);
         }
         //refresh walls:
         updateWallShapes(units);
@@ -1358,20 +1358,20 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean autoScroll() {
         boolean scrolled = false;
         //check left/right:
-        if (cursorX - map.viewX < 15) {
+        if (cursorX - map.scrollX < 15) {
             scrollX = cursorX - 15 + map.viewWidth / 2;
             scrolled |= map.scrollTo(scrollX, scrollY);
         }
-        if (cursorX - map.viewX > map.viewWidth - 15) {
+        if (cursorX - map.scrollX > map.viewWidth - 15) {
             scrollX = cursorX + 15 - map.viewWidth / 2;
             scrolled |= map.scrollTo(scrollX, scrollY);
         }
         //check top/bottom:
-        if (cursorY - map.viewY < 15) {
+        if (cursorY - map.scrollY < 15) {
             scrollY = cursorY - 15 + map.viewHeight / 2;
             scrolled |= map.scrollTo(scrollX, scrollY);
         }
-        if (cursorY - map.viewY > map.viewHeight - 15) {
+        if (cursorY - map.scrollY > map.viewHeight - 15) {
             scrollY = cursorY + 15 - map.viewHeight / 2;
             scrolled |= map.scrollTo(scrollX, scrollY);
         }
@@ -1591,8 +1591,8 @@ public class GameScreen extends Canvas implements Runnable {
         map.drawOverlay(g);
         //draw crosshair, independent of map:
         if (cursorVisible) {
-            g.drawImage(Assets.crosshairImage, cursorX - map.viewX
-                    - cursorWidth / 2, cursorY - map.viewY - cursorHeight / 2,
+            g.drawImage(Assets.crosshairImage, cursorX - map.scrollX
+                    - cursorWidth / 2, cursorY - map.scrollY - cursorHeight / 2,
                     Graphics.TOP | Graphics.LEFT);
             //draw placment rect:
             if (selected != null && selected.kind == 0
@@ -1601,21 +1601,21 @@ public class GameScreen extends Canvas implements Runnable {
                 Sprite object = ((Tower) selected).heldUnit;
                 // The placement rectangle is white where the held object can be placed, red where
                 // it cannot. Hatch lines are drawn every 5 px.
-                if (map.isPlaceable(object)) {
+                if (map.canPlace(object)) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0xFF0000);
                 }
-                g.drawRect(object.x - map.viewX, object.y
-                        - map.viewY, object.width - 1, object.height - 1);
+                g.drawRect(object.x - map.scrollX, object.y
+                        - map.scrollY, object.width - 1, object.height - 1);
                 for (int gridLineX = 0; gridLineX < object.width / 5; gridLineX++) {
-                    g.drawLine(gridLineX * 5 + object.x - map.viewX,
-                            object.height - 1 + object.y - map.viewY,
-                            object.width - 1 + object.x - map.viewX, gridLineX
-                            * 5 + object.y - map.viewY);
-                    g.drawLine(0 + object.x - map.viewX, gridLineX * 5
-                            + object.y - map.viewY, gridLineX * 5 + object.x
-                            - map.viewX, object.y - map.viewY);
+                    g.drawLine(gridLineX * 5 + object.x - map.scrollX,
+                            object.height - 1 + object.y - map.scrollY,
+                            object.width - 1 + object.x - map.scrollX, gridLineX
+                            * 5 + object.y - map.scrollY);
+                    g.drawLine(0 + object.x - map.scrollX, gridLineX * 5
+                            + object.y - map.scrollY, gridLineX * 5 + object.x
+                            - map.scrollX, object.y - map.scrollY);
                 }
             }
         }
@@ -1693,7 +1693,7 @@ public class GameScreen extends Canvas implements Runnable {
             //invalidate now:
             units.removeElement(victim);
             map.invalidate(victim.x, victim.y - 5, victim.width, victim.height);
-            map.setSpriteDirty(victim, true);
+            map.setOccupied(victim, true);
             //worker lost: game over
             if (victim.kind == 0) {
                 // Losing the worker schedules the lost state.
@@ -1719,7 +1719,7 @@ public class GameScreen extends Canvas implements Runnable {
                     thread.sleep(100);
                 } catch (Exception error) { /*ignore*/ }
                 if (this.isShown() && map != null) {
-                    map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                    map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                 }
             }
             // hideNotify sets hidden when the game loses the screen outside the menu. The game
@@ -1760,7 +1760,7 @@ public class GameScreen extends Canvas implements Runnable {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int pos = 0;
         // The layout must match loadSaveGame field for field. Object order does not matter to the
-        // loader, since it sorts objects by kind. Units are only saved while isActive.
+        // loader, since it sorts objects by kind. Units are only saved while active.
         pos = map.writeHeader(stream, 0);
         stream.write(level);
         stream.write(stageNumber);
@@ -1795,15 +1795,15 @@ public class GameScreen extends Canvas implements Runnable {
         }
         for (int idx = 0; idx < units.size(); idx++) {
             Tower unit = (Tower) units.elementAt(idx);
-            if (unit.isActive) {
+            if (unit.active) {
                 pos = unit.saveState(stream, pos);
             }
         }
         for (int idx = 0; idx < structures.size(); idx++) {
-            pos = ((Unit) structures.elementAt(idx)).save(stream, pos);
+            pos = ((Unit) structures.elementAt(idx)).saveState(stream, pos);
         }
         for (int idx = 0; idx < factories.size(); idx++) {
-            pos = ((Unit) factories.elementAt(idx)).save(stream, pos);
+            pos = ((Unit) factories.elementAt(idx)).saveState(stream, pos);
         }
         //store to rms:
         Assets.writeRecord("SAVE", 1, stream.toByteArray());
@@ -1868,7 +1868,7 @@ public class GameScreen extends Canvas implements Runnable {
                 messageVisible = false;
                 messageWaitsInput = false;
                 messageText = "";
-                map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
             } else {
                 map.invalidate(selected.x - 1, selected.y - 9, selected.width + 2, selected.height + 9);
             }
@@ -2076,7 +2076,7 @@ public class GameScreen extends Canvas implements Runnable {
             }    //DOWN
             return;
         }
-        if (gameState == 0) {  //still loading:
+        if (gameState == 0 || gameState == 5) {  //still loading or waiting on the intro:
             // Once more than 5 loading steps are done, the intro image replaces the logo.
             if (Assets.loadedCount > 5) //skip blank screens:
             {
@@ -2099,7 +2099,7 @@ public class GameScreen extends Canvas implements Runnable {
                 needsRedraw = true;
             }
             if (gameState == 2) {
-                map.invalidate(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+                map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
             }
         }
         //is Menu then skip all except Messagebox!!
@@ -2205,7 +2205,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int idx = bullets.size() - 1; idx >= 0; idx--) {
             Mover vehicle = (Mover) bullets.elementAt(idx);
             vehicle.tick(now);
-            if (!vehicle.finished) {
+            if (!vehicle.alive) {
                 //remove
                 bullets.removeElement(vehicle);
                 //begin pursuit (if not dead)
@@ -2218,7 +2218,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int idx = missiles.size() - 1; idx >= 0; idx--) {
             Mover vehicle = (Mover) missiles.elementAt(idx);
             vehicle.tick(now);
-            if (!vehicle.finished) {
+            if (!vehicle.alive) {
                 //remove
                 missiles.removeElement(vehicle);
                 //begin pursuit (if not dead)
@@ -2240,6 +2240,6 @@ public class GameScreen extends Canvas implements Runnable {
         }
         hud.tick(now);
         //mark objects inside the view:
-        selectArea(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
+        selectArea(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
     }
 }

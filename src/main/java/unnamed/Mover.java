@@ -15,6 +15,7 @@ public class Mover extends Sprite {
     public Sprite target;
     private long lastTick;
     private int moverType;
+    public int damage;
 
     public Mover(GameScreen owner, Sprite towarding, int moverType, int startX, int startY, int direction) {
         super(startX, startY, 0, 0);
@@ -29,12 +30,12 @@ public class Mover extends Sprite {
         this.height = Assets.projectileImages[moverType].getHeight();
         switch (moverType) {
             case 0:
-                this.anchorX = 7;
+                this.damage = 7;
                 this.tickDelay = 5;
                 this.steps = 50;
                 break;
             case 1:
-                this.anchorX = 15;
+                this.damage = 15;
                 this.tickDelay = 40;
                 this.steps = 70;
                 break;
@@ -43,13 +44,13 @@ public class Mover extends Sprite {
 
     @Override
     public void paint(Graphics g) {
-        if (this.dirty && this.placed) {
+        if (this.dirty && this.visible) {
             this.dirty = false;
             Assets.setClipRect(g, this.x - this.game.map.scrollX, this.y - this.game.map.scrollY, this.width, this.height);
             // Shifting the strip left by direction * width puts the frame for this direction under
             // the one-frame clip. Anchor 20 is TOP | LEFT.
             g.drawImage(Assets.projectileImages[this.moverType], (this.x - this.game.map.scrollX) - (this.direction * this.width), this.y - this.game.map.scrollY, 20);
-            this.game.map.repaintArea(this.x, this.y, this.width, this.height);
+            this.game.map.invalidate(this.x, this.y, this.width, this.height);
         }
     }
 
@@ -59,21 +60,21 @@ public class Mover extends Sprite {
         // 1 keep tickDelay and steps at 0, so they die on their first tick.
         if (lt - this.lastTick > this.tickDelay) {
             this.lastTick = lt;
-            if (!this.game.map.canMove(this, this.game.map.dirX(this.direction), this.game.map.dirY(this.direction), false) || this.steps <= 0) {
+            if (!this.game.map.canMove(this, this.game.map.getSpeedX(this.direction), this.game.map.getSpeedY(this.direction), false) || this.steps <= 0) {
                 alive = false;
             } else {
                 // Each move is 2 pixels and costs 2 steps, so 50 steps give 25 moves.
-                this.x += this.game.map.dirX(this.direction) * 2;
-                this.y += this.game.map.dirY(this.direction) * 2;
+                this.x += this.game.map.getSpeedX(this.direction) * 2;
+                this.y += this.game.map.getSpeedY(this.direction) * 2;
                 this.steps -= 2;
                 this.dirty = true;
-                this.placed = this.game.map.occupy(this);
+                this.visible = this.game.map.isVisible(this);
             }
         }
     }
     
     @Override
-    public void setActive(boolean active) {
+    public void setSelected(boolean active) {
     }
 
     @Override
@@ -83,7 +84,7 @@ public class Mover extends Sprite {
     }
 
     @Override
-    public int restoreState(byte[] buffer, int offset) {
+    public int readPosition(byte[] buffer, int offset) {
         return offset;
     }
 

@@ -98,7 +98,7 @@ public class MusicPlayer
 	/**
 	 * currentTrack is kept, so the next play stops and deallocates it again.
 	 */
-	public static void stop2()
+	public static void stopMusic()
 	{
 		if (!soundEnabled || currentTrack == -1) return;
 

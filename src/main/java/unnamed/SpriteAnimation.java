@@ -54,13 +54,13 @@ public class SpriteAnimation extends Sprite
 		// Discard off-screen sprites
 		if (!game.map.isVisible(this)) return;
 
-		game.map.markDirtyRect(x, y, width, height);
+		game.map.invalidate(x, y, width, height);
 
 		// Only draws while the cell index lies inside the strip.
 		if (((frame * subFrames) + subFrame) < (frameCount * subFrames))
 		{
-			Assets.setClipRect(gfx, x - game.map.originX, y - game.map.originY, width, height);
-			gfx.drawImage(sheet, ((x - ((frame * subFrames) + subFrame) * width) - game.map.originX), (y - game.map.originY), (Graphics.TOP | Graphics.LEFT));
+			Assets.setClipRect(gfx, x - game.map.scrollX, y - game.map.scrollY, width, height);
+			gfx.drawImage(sheet, ((x - ((frame * subFrames) + subFrame) * width) - game.map.scrollX), (y - game.map.scrollY), (Graphics.TOP | Graphics.LEFT));
 		}
 	}
 

@@ -238,8 +238,8 @@ public class Tower extends Sprite
 				if(heldUnit.kind < 100)
 				{
 					// The cursor is snapped down to the half-tile grid, e.g. px = 47 with
-					// halfTileWidth 15 gives 45.
-					int px2 = (px / Assets.halfTileWidth) * Assets.halfTileWidth;
+					// halfTileHeight 15 gives 45.
+					int px2 = (px / Assets.halfTileHeight) * Assets.halfTileHeight;
 					int py2 = (py / Assets.halfBuildingHeight) * Assets.halfBuildingHeight;
 					heldUnit.x = px2;
 					heldUnit.y = py2;
@@ -265,7 +265,7 @@ public class Tower extends Sprite
 							game.units.addElement(heldUnit);
 							game.map.setOccupied(heldUnit, false);
 							game.map.markRadius(heldUnit.x, heldUnit.y, 2
-									* (heldUnit.width / Assets.halfTileWidth));
+									* (heldUnit.width / Assets.halfTileHeight));
 							if(heldUnit.kind == 6)
 							{
 								game.updateWallShapes(game.units);
@@ -278,7 +278,7 @@ public class Tower extends Sprite
 								setWorking(true, true);
 								game.hud.setUnit(this);
 							}
-							game.map.setArea(heldUnit.x, heldUnit.y,
+							game.map.invalidate(heldUnit.x, heldUnit.y,
 									heldUnit.width, heldUnit.height);
 						}
 					}
@@ -328,7 +328,7 @@ public class Tower extends Sprite
 				case 7: // cannon
 					// The cannon falls through into the wall case. When active, its sprite row is
 					// 5 half tiles further down the sheet.
-					offset = (active ? (5 * Assets.halfTileWidth) : 0);
+					offset = (active ? (5 * Assets.halfTileHeight) : 0);
 				case 6: // wall
 					if(!active)
 					{
@@ -359,9 +359,9 @@ public class Tower extends Sprite
 				{
 					case 1: // barracks
 						Assets.setClipRect(aGraphics, x - game.map.scrollX
-								+ Assets.halfTileWidth, y - game.map.scrollY
+								+ Assets.halfTileHeight, y - game.map.scrollY
 								+ Assets.halfBuildingHeight,
-								Assets.halfTileWidth, Assets.halfBuildingHeight);
+								Assets.halfTileHeight, Assets.halfBuildingHeight);
 						aGraphics.drawImage(Assets.unitsImage, x
 								- game.map.scrollX, y - game.map.scrollY - 3
 								* Assets.halfBuildingHeight, Graphics.TOP
@@ -573,8 +573,8 @@ public class Tower extends Sprite
 	private int[] findFreeSpot()
 	{
 		int[] spot = new int[2];
-		int currentX = (x + halfWidth)/Assets.halfTileWidth;
-		int currentY = (y + halfHeight)/Assets.halfBuildingHeight;
+		int currentX = (x + centerX)/Assets.halfTileHeight;
+		int currentY = (y + centerY)/Assets.halfBuildingHeight;
 		int nextX = -1, nextY = -1;
 		int l = 1;
 		while(l < 10)
@@ -582,32 +582,32 @@ public class Tower extends Sprite
 			// c runs from -l+1 to l-1, so the four corner tiles of each ring are never tested.
 			for(int c = -l + 1; c < l; c++)
 			{
-				if(game.map.isFree((currentX + c) * Assets.halfTileWidth
-						+ Assets.halfTileWidth / 2, (currentY - l)
+				if(game.map.isFree((currentX + c) * Assets.halfTileHeight
+						+ Assets.halfTileHeight / 2, (currentY - l)
 						* Assets.halfBuildingHeight + Assets.halfBuildingHeight
 						/ 2, true))
 				{
 					nextX = currentX + c;
 					nextY = currentY - l;
 				}
-				else if(game.map.isFree((currentX + c) * Assets.halfTileWidth
-						+ Assets.halfTileWidth / 2, (currentY + l)
+				else if(game.map.isFree((currentX + c) * Assets.halfTileHeight
+						+ Assets.halfTileHeight / 2, (currentY + l)
 						* Assets.halfBuildingHeight + Assets.halfBuildingHeight
 						/ 2, true))
 				{
 					nextX = currentX + c;
 					nextY = currentY + l;
 				}
-				else if(game.map.isFree((currentX - l) * Assets.halfTileWidth
-						+ Assets.halfTileWidth / 2, (currentY + c)
+				else if(game.map.isFree((currentX - l) * Assets.halfTileHeight
+						+ Assets.halfTileHeight / 2, (currentY + c)
 						* Assets.halfBuildingHeight + Assets.halfBuildingHeight
 						/ 2, true))
 				{
 					nextX = currentX - l;
 					nextY = currentY + c;
 				}
-				else if(game.map.isFree((currentX + l) * Assets.halfTileWidth
-						+ Assets.halfTileWidth / 2, (currentY + c)
+				else if(game.map.isFree((currentX + l) * Assets.halfTileHeight
+						+ Assets.halfTileHeight / 2, (currentY + c)
 						* Assets.halfBuildingHeight + Assets.halfBuildingHeight
 						/ 2, true))
 				{
@@ -618,7 +618,7 @@ public class Tower extends Sprite
 				// continues with the next c.
 				for (int j = game.factories.size() - 1; j >= 0; j--)
 				{
-					if(((Unit)game.factories.elementAt(j)).occupies(nextX * Assets.halfTileWidth,  nextY * Assets.halfBuildingHeight))
+					if(((Unit)game.factories.elementAt(j)).containsPoint(nextX * Assets.halfTileHeight,  nextY * Assets.halfBuildingHeight))
 					{
 						nextX = -1;
 						nextY = -1;
@@ -638,7 +638,7 @@ public class Tower extends Sprite
 		}
 		// If nothing is found within 9 rings, nextX and nextY stay -1. The result is then one half
 		// tile left of and above the origin.
-		spot[0] = nextX * Assets.halfTileWidth;
+		spot[0] = nextX * Assets.halfTileHeight;
 		spot[1] = nextY * Assets.halfBuildingHeight;
 		return spot;
 	}
@@ -659,8 +659,8 @@ public class Tower extends Sprite
 				icon = Assets.buildingsImage;
 				// facing doubles as the frame index, so each building kind shows its own column.
 				facing = kind - 0;
-				width = Assets.tileWidth;
-				height = Assets.tileWidth;
+				width = Assets.tileHeight;
+				height = Assets.tileHeight;
 				maxHealth = 150;
 				cost = 1000;
 				nextTypes = new int[5];
@@ -673,8 +673,8 @@ public class Tower extends Sprite
 			case 1: // barracks / unit building
 				icon = Assets.buildingsImage;
 				facing = kind - 0;
-				width = Assets.tileWidth;
-				height = Assets.tileWidth;
+				width = Assets.tileHeight;
+				height = Assets.tileHeight;
 				maxHealth = 100;
 				cost = 400;
 				nextTypes = new int[1];
@@ -683,8 +683,8 @@ public class Tower extends Sprite
 			case 2: // factory
 				icon = Assets.buildingsImage;
 				facing = kind - 0;
-				width = Assets.tileWidth;
-				height = Assets.tileWidth;
+				width = Assets.tileHeight;
+				height = Assets.tileHeight;
 				maxHealth = 100;
 				cost = 700;
 				nextTypes = new int[5];
@@ -698,21 +698,21 @@ public class Tower extends Sprite
 			case 4:
 				icon = Assets.buildingsImage;
 				facing = kind - 0;
-				width = Assets.tileWidth;
-				height = Assets.tileWidth;
+				width = Assets.tileHeight;
+				height = Assets.tileHeight;
 				maxHealth = 150;
 				break;
 			case 5:
 				icon = Assets.buildingsImage;
 				facing = kind - 0;
-				width = Assets.tileWidth;
-				height = Assets.tileWidth;
+				width = Assets.tileHeight;
+				height = Assets.tileHeight;
 				maxHealth = 150;
 				break;
 			case 6: // wall
 				icon = Assets.wallsImage;
-				width = Assets.tileWidth / 2;
-				height = Assets.tileWidth / 2;
+				width = Assets.tileHeight / 2;
+				height = Assets.tileHeight / 2;
 				maxHealth = 50;
 				cost = 50;
 				nextTypes = new int[1];
@@ -720,8 +720,8 @@ public class Tower extends Sprite
 				break;
 			case 7: // cannon
 				icon = Assets.unitsImage;
-				width = Assets.tileWidth / 2;
-				height = Assets.tileWidth / 2;
+				width = Assets.tileHeight / 2;
+				height = Assets.tileHeight / 2;
 				maxHealth = 80;
 				cost = 250;
 				nextTypes = new int[2];
@@ -729,14 +729,14 @@ public class Tower extends Sprite
 				nextTypes[1] = 4;
 				break;
 		}
-		halfWidth = width / 2;
-		halfHeight = height / 2;
+		centerX = width / 2;
+		centerY = height / 2;
 		health = maxHealth;
 		showHealth = false;
 		lastHitTime = 0;
 	}
 
-	public int loadPosition(byte[] aData, int aIndex)
+	public int readPosition(byte[] aData, int aIndex)
 	{
 		aIndex += 4;
 		// Unlike loadState, kind is read as a signed byte here.
@@ -746,10 +746,10 @@ public class Tower extends Sprite
 		y = Assets.unsignedValue(aData[aIndex++]) * 256
 				+ Assets.unsignedValue(aData[aIndex++]);
 		// Positions in this data are laid out for 30-pixel tiles and rescaled otherwise. For
-		// example, x = 75 with tileWidth 20 gives (75 / 15) * 10 = 50.
-		if(Assets.tileWidth != 30)
+		// example, x = 75 with tileHeight 20 gives (75 / 15) * 10 = 50.
+		if(Assets.tileHeight != 30)
 		{
-			x = (x / 15) * (Assets.tileWidth / 2);
+			x = (x / 15) * (Assets.tileHeight / 2);
 			y = (y / 15) * (Assets.buildingHeight / 2);
 		}
 		aIndex += 4;
@@ -795,12 +795,12 @@ public class Tower extends Sprite
 		{
 			return;
 		}
-		px2 = (px / Assets.halfTileWidth) * Assets.halfTileWidth;
+		px2 = (px / Assets.halfTileHeight) * Assets.halfTileHeight;
 		py2 = (py / Assets.halfBuildingHeight) * Assets.halfBuildingHeight;
 		if(heldUnit != null)
 		{
 			// The old held unit's area is marked for repaint before it is discarded.
-			game.map.setArea(heldUnit.x, heldUnit.y, heldUnit.width, heldUnit.height);
+			game.map.invalidate(heldUnit.x, heldUnit.y, heldUnit.width, heldUnit.height);
 			heldUnit = null;
 		}
 		// Events 0-3 create towers at the snapped point, and 6-9 create Chasers. Any other event
@@ -858,7 +858,7 @@ public class Tower extends Sprite
 		switch(kind)
 		{
 			case 1:
-				game.map.setArea(x, y, width, height);
+				game.map.invalidate(x, y, width, height);
 				break;
 			case 2:
 				// Factory frames step up on start and down on stop. Calls must alternate, or
@@ -878,7 +878,7 @@ public class Tower extends Sprite
 	public void shoot(int aType)
 	{
 		Object missile = null;
-		int px1 = x + halfWidth;
+		int px1 = x + centerX;
 		int py1 = y + (height / 3);
 		int prevFacing = facing;
 		// The tower turns at most one step per call, wrapping within 0..7. The heading is
@@ -898,17 +898,17 @@ public class Tower extends Sprite
 		}
 		if(prevFacing != facing)
 		{
-			game.map.setArea(x, y, width, height);
+			game.map.invalidate(x, y, width, height);
 		}
 		if((target != null) && (hasTarget))
 		{
-			heading = game.map.turnToward(heading, px1
-					/ Assets.halfTileWidth, py1
+			heading = game.map.getDirection(heading, px1
+					/ Assets.halfTileHeight, py1
 					/ Assets.halfBuildingHeight, (target.x + target.width / 2)
-					/ Assets.halfTileWidth, (target.y + target.height / 2)
+					/ Assets.halfTileHeight, (target.y + target.height / 2)
 					/ Assets.halfBuildingHeight);
-			int px2 = game.map.stepX(facing);
-			int py2 = game.map.stepY(facing);
+			int px2 = game.map.getSpeedX(facing);
+			int py2 = game.map.getSpeedY(facing);
 			// The shot starts just outside the tower edge along the facing, so it does not spawn
 			// inside its owner.
 			int px3 = px1 + (width / 2 + 2) * px2;
@@ -959,7 +959,7 @@ public class Tower extends Sprite
 						if(heldUnit.kind < 100)
 						{
 							((Tower)heldUnit).active = true;
-							game.map.setArea(heldUnit.x, heldUnit.y - 5, heldUnit.width, heldUnit.height + 5);
+							game.map.invalidate(heldUnit.x, heldUnit.y - 5, heldUnit.width, heldUnit.height + 5);
 							if(heldUnit.selected)
 							{
 								game.hud.setUnit(heldUnit);
@@ -974,7 +974,7 @@ public class Tower extends Sprite
 						{
 							game.factories.addElement(heldUnit);
 							game.map.markRadius(heldUnit.x, heldUnit.y, 2
-									* (heldUnit.width / Assets.halfTileWidth));
+									* (heldUnit.width / Assets.halfTileHeight));
 						}
 						if((!enemy) && (selected))
 						{
@@ -1023,11 +1023,11 @@ public class Tower extends Sprite
 					hasTarget = false;
 					return;
 				} else {
-					int dx = (Math.abs((x + halfWidth)
-							- (target.x + target.width / 2)) - halfWidth)
+					int dx = (Math.abs((x + centerX)
+							- (target.x + target.width / 2)) - centerX)
 							- target.width / 2;
-					int dy = (Math.abs((y + halfHeight)
-							- (target.y + target.height / 2)) - halfHeight)
+					int dy = (Math.abs((y + centerY)
+							- (target.y + target.height / 2)) - centerY)
 							- target.height / 2;
 					// The target is dropped only when it is out of range on both axes. Being out
 					// on just one axis keeps it.
@@ -1053,7 +1053,7 @@ public class Tower extends Sprite
 			if(aTime - lastHitTime > 2000)
 			{
 				showHealth = false;
-				game.map.setArea(x, y - 5, width, height);
+				game.map.invalidate(x, y - 5, width, height);
 				dirty = true;
 			}
 		}

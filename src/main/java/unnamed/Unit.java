@@ -33,11 +33,11 @@ public class Unit extends Sprite {
 	public boolean waiting;
 	public boolean hit;
 	public long hitTime;
-	public long moveTime;
-	public int step;
-	public long actionTime;
+	public long waitTime;
+	public int timer;
+	public long lastTick;
 	public boolean busy = false;
-	public int delay;
+	public int speed;
 	
 	public boolean placed;
 	public int range;
@@ -47,8 +47,8 @@ public class Unit extends Sprite {
 	public Unit(GameScreen gameScreen, int type, int direction, int c, int r) {
 		super(c, r, Assets.tileHeight / 2, Assets.buildingHeight / 2);
 		placed = true;
-		this.gameScreen = gameScreen;
-		super.type = type;
+		this.game = gameScreen;
+		super.kind = type;
 		this.direction = direction;
 		action = 51;
 		setSelected(false);
@@ -76,8 +76,8 @@ public class Unit extends Sprite {
 	 * Reads the record written by save, in the same field order, and returns the index just past
 	 * it. 16-bit values are high byte then low, e.g. 1, 44 reads back as 300.
 	 */
-	public int load(byte[] loadData, int index) {
-		super.type = Assets.unsignedValue(loadData[index++]);
+	public int loadState(byte[] loadData, int index) {
+		super.kind = Assets.unsignedValue(loadData[index++]);
 		x = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 		y = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 		targetX = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
@@ -104,7 +104,7 @@ public class Unit extends Sprite {
 			waypoints.addElement(cell);
 		}
 		// Only type 104 carries range and level, so save and load must test the same type.
-		if (super.type == 104) {
+		if (super.kind == 104) {
 			range = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 			level = Assets.unsignedValue(loadData[index++]);
 		}
@@ -114,21 +114,21 @@ public class Unit extends Sprite {
 		if (hasAttackTarget) {
 			int targetX = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 			int targetY = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
-			if (super.type == 104) {
-				attackTarget = gameScreen.findObjectAt(gameScreen.pickups, null, targetX, targetY);
+			if (super.kind == 104) {
+				attackTarget = game.findObjectAt(game.pickups, null, targetX, targetY);
 			}
-			else if (super.type == 100) {
-				attackTarget = gameScreen.findObjectAt(gameScreen.factories, gameScreen.units, targetX, targetY);
+			else if (super.kind == 100) {
+				attackTarget = game.findObjectAt(game.factories, game.units, targetX, targetY);
 			}
 			else {
-				attackTarget = gameScreen.findObjectAt(gameScreen.structures, gameScreen.fixedUnits, targetX, targetY);
+				attackTarget = game.findObjectAt(game.structures, game.fixedUnits, targetX, targetY);
 			}
 		}
 		boolean hasHomeBuilding = (loadData[index++] == 1);
 		if (hasHomeBuilding) {
 			int tpx = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 			int tpy = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
-			homeBuilding = (Tower) gameScreen.findObjectAt(gameScreen.units, null, tpx, tpy);
+			homeBuilding = (Tower) game.findObjectAt(game.units, null, tpx, tpy);
 		}
 		return index;
 	}
@@ -137,8 +137,8 @@ public class Unit extends Sprite {
 	 * Writes big-endian 16-bit fields, so coordinates, health and range must stay within 0..65535.
 	 * Returns index unchanged.
 	 */
-	public int save(ByteArrayOutputStream output, int index) {
-		output.write(super.type);
+	public int saveState(ByteArrayOutputStream output, int index) {
+		output.write(super.kind);
 		output.write(x / 256);
 		output.write(x % 256);
 		output.write(y / 256);
@@ -169,7 +169,7 @@ public class Unit extends Sprite {
 			output.write(cell.column);
 			output.write(cell.row);
 		}
-		if (super.type == 104) {
+		if (super.kind == 104) {
 			output.write(range / 256);
 			output.write(range % 256);
 			output.write(level);
@@ -193,39 +193,39 @@ public class Unit extends Sprite {
 
 	public void draw(Graphics graphics) {
 		// Repaints only when marked dirty, and an unplaced type 104 is never drawn.
-		if (!dirty || !super.visible || (super.type ==  104 && !placed)) {
+		if (!dirty || !super.visible || (super.kind ==  104 && !placed)) {
 			return;
 		}
 		dirty = false;
-		Assets.setClipRect(graphics, x - gameScreen.map.viewX, y - gameScreen.map.viewY, width, height);
+		Assets.setClipRect(graphics, x - game.map.scrollX, y - game.map.scrollY, width, height);
 		// The sprite sheet row comes from type - 100 and the column from direction; direction -1
 		// uses column 0. Anchor 20 is top-left.
-		graphics.drawImage(Assets.unitsImage, x - gameScreen.map.viewX - (direction == -1 ? 0 : direction) * width, y - gameScreen.map.viewY - (super.type - 100) * height, 20);
+		graphics.drawImage(Assets.unitsImage, x - game.map.scrollX - (direction == -1 ? 0 : direction) * width, y - game.map.scrollY - (super.kind - 100) * height, 20);
 		//Selection
-		if (super.selected && (super.type != 100 || super.blinkCount > 0)) {
+		if (super.selected && (super.kind != 100 || super.flashCount > 0)) {
 			//Blinking
-			if (super.blinkCount != 0 && super.blinkCount % 2 != 1) {
-				graphics.setColor(super.type == 100 ? 0x800000 : 0x006000);
+			if (super.flashCount != 0 && super.flashCount % 2 != 1) {
+				graphics.setColor(super.kind == 100 ? 0x800000 : 0x006000);
 			} 
 			else {
-				graphics.setColor(super.type == 100 ? 0xFF8080 : 0x00FF00);
+				graphics.setColor(super.kind == 100 ? 0xFF8080 : 0x00FF00);
 			}
-			graphics.drawRect(x - gameScreen.map.viewX, y - gameScreen.map.viewY, width - 1, height - 1);
+			graphics.drawRect(x - game.map.scrollX, y - game.map.scrollY, width - 1, height - 1);
 		}
 		//Health
 		if (hit || super.selected) {
 			// Type 104 gets a taller clip to fit the range bar 8 pixels above the health bar.
-			Assets.setClipRect(graphics, x - gameScreen.map.viewX, y - gameScreen.map.viewY - (super.type == 104 ? 8 : 4), width, super.type == 104 ? 7 : 3);
-			Assets.drawBar(graphics, x - gameScreen.map.viewX, y - gameScreen.map.viewY - 4, width - 1, 0xA0FFA0, super.maxHealth, super.health);
-			if (super.selected && super.type == 104) {
-				Assets.drawBar(graphics, x - gameScreen.map.viewX, y - gameScreen.map.viewY - 8, width, 0xA0A0FF, 50, range);
+			Assets.setClipRect(graphics, x - game.map.scrollX, y - game.map.scrollY - (super.kind == 104 ? 8 : 4), width, super.kind == 104 ? 7 : 3);
+			Assets.drawBar(graphics, x - game.map.scrollX, y - game.map.scrollY - 4, width - 1, 0xA0FFA0, super.maxHealth, super.health);
+			if (super.selected && super.kind == 104) {
+				Assets.drawBar(graphics, x - game.map.scrollX, y - game.map.scrollY - 8, width, 0xA0A0FF, 50, range);
 			}
 		}
 	}
 	
 	//Increasingly larger area search for free spot
 	private boolean findNearestFreeCell(int targetX, int targetY) {
-		if (gameScreen.map.isFree(targetX, targetY, true)) {
+		if (game.map.isFree(targetX, targetY, true)) {
 			this.targetX = targetX;
 			this.targetY = targetY;
 			return true;
@@ -236,19 +236,19 @@ public class Unit extends Sprite {
 		int nR = -1;
 		for (int r = 1; r < 10; r++) {
 			for (int i = -r + 1; i < r; i++) {
-				if (gameScreen.map.isFree((startC + i) * Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR - r) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
+				if (game.map.isFree((startC + i) * Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR - r) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
 					nC = startC + i;
 					nR = startR - r;
 				}
-				else if (gameScreen.map.isFree((startC + i) * Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + r) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
+				else if (game.map.isFree((startC + i) * Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + r) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
 					nC = startC + i;
 					nR = startR + r;
 				}
-				else if (gameScreen.map.isFree((startC - r )* Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + i) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
+				else if (game.map.isFree((startC - r )* Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + i) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
 					nC = startC - r;
 					nR = startR + i;
 				}
-				else if (gameScreen.map.isFree((startC + r )* Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + i) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
+				else if (game.map.isFree((startC + r )* Assets.halfTileHeight + Assets.halfTileHeight / 2, (startR + i) * Assets.halfBuildingHeight + Assets.halfBuildingHeight / 2, true)) {
 					nC = startC + r;
 					nR = startR + i;
 				}
@@ -280,11 +280,11 @@ public class Unit extends Sprite {
 		Route route = new Route(this, start, end);
 		// Type 100 routes go through a different queue from all other types, and tick must read
 		// from the same one.
-		if (super.type == 100) {
-			gameScreen.animation.addRoute(route);
+		if (super.kind == 100) {
+			game.animation.addRoute(route);
 		}
 		else {
-			gameScreen.slowAnimation.addRoute(route);
+			game.slowAnimation.addRoute(route);
 		}
 	}
 	
@@ -299,7 +299,7 @@ public class Unit extends Sprite {
 	 */
 	public int readPosition(byte[] loadData, int index) {
 		index += 4;
-		super.type = loadData[index++];
+		super.kind = loadData[index++];
 		x = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 		y = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 		if (Assets.tileHeight != 30) {
@@ -315,7 +315,7 @@ public class Unit extends Sprite {
 		index++;
 		direction = Assets.unsignedValue(loadData[index++]);
 		// Type 100 entries carry 6 more bytes.
-		if (super.type == 100) {
+		if (super.kind == 100) {
 			index += 4;
 			index++;
 			index++;
@@ -324,28 +324,28 @@ public class Unit extends Sprite {
 	}
 	
 	public void update() {
-		int speedX = gameScreen.map.getSpeedX(direction);
-		int speedY = gameScreen.map.getSpeedY(direction);
+		int speedX = game.map.getSpeedX(direction);
+		int speedY = game.map.getSpeedY(direction);
 		
 		boolean moved = false;
 		
 		//Try full movement
-		if (gameScreen.map.canMove(this, speedX, speedY, true)) {
+		if (game.map.canMove(this, speedX, speedY, true)) {
 			x += speedX;
 			y += speedY;
 			moved = true;
 			//Update angle during movement if a waypoint is being followed
 			if (waypointIndex != -1) {
 				//Direction to center of waypoint
-				int dir = gameScreen.map.getDirection(direction, x + centerX, y + super.centerY, pathX, pathY);
-				int dSpeedX = gameScreen.map.getSpeedX(dir);
-				int dSpeedY = gameScreen.map.getSpeedY(dir);
-				if (gameScreen.map.canMove(this, dSpeedX, dSpeedY, true)) {
+				int dir = game.map.getDirection(direction, x + centerX, y + super.centerY, pathX, pathY);
+				int dSpeedX = game.map.getSpeedX(dir);
+				int dSpeedY = game.map.getSpeedY(dir);
+				if (game.map.canMove(this, dSpeedX, dSpeedY, true)) {
 					direction = dir;
 				}
 			}
 		}
-		else if (pathing && x != x + speedX && gameScreen.map.canMove(this, speedX, 0, true)) {
+		else if (pathing && x != x + speedX && game.map.canMove(this, speedX, 0, true)) {
 			x += speedX;
 			moved = true;
 			if (speedX > 0) {
@@ -355,7 +355,7 @@ public class Unit extends Sprite {
 				direction = 6;
 			}
 		}
-		else if (pathing && y != y + speedY && gameScreen.map.canMove(this, 0, speedY, true)) {
+		else if (pathing && y != y + speedY && game.map.canMove(this, 0, speedY, true)) {
 			y += speedY;
 			moved = true;
 			if (speedY > 0) {
@@ -380,19 +380,19 @@ public class Unit extends Sprite {
 		}	
 
 		if (moved) {	
-			super.visible = gameScreen.map.isOnScreen(this);
+			super.visible = game.map.isVisible(this);
 			if (super.selected) {
 				// The larger area covers the bars drawn up to 8 pixels above the sprite.
-				gameScreen.map.markDirty(x - 1, y - 9, width + 2, height + 9); //Add space for health bars
+				game.map.invalidate(x - 1, y - 9, width + 2, height + 9); //Add space for health bars
 			}
 			else {
-				gameScreen.map.markDirty(x, y - 1, width, height + 1); //Add dirty cell to fix border
+				game.map.invalidate(x, y - 1, width, height + 1); //Add dirty cell to fix border
 			}
 		}
 
 		//Center on cell when not moving to a waypoint
 		if (!pathing && waypointIndex == -1) {
-			direction = gameScreen.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
+			direction = game.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
 		}
 
 		//Waypoint is reached
@@ -404,11 +404,11 @@ public class Unit extends Sprite {
 		}
 		else if (walking) { 
 			//Head for the target
-			int dir = gameScreen.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
-			int dSpeedX = gameScreen.map.getSpeedX(dir);
-			int dSpeedY = gameScreen.map.getSpeedY(dir);
+			int dir = game.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
+			int dSpeedX = game.map.getSpeedX(dir);
+			int dSpeedY = game.map.getSpeedY(dir);
 
-			if (gameScreen.map.canMove(this, dSpeedX, dSpeedY, true)) {
+			if (game.map.canMove(this, dSpeedX, dSpeedY, true)) {
 				direction = dir;
 			}
 
@@ -468,7 +468,7 @@ public class Unit extends Sprite {
 	public void setAction(int action, Sprite targetInformation) {	
 		if (action == 54) {
 			alive = false;
-			gameScreen.removeObject(this);
+			game.removeObject(this);
 			return;
 		}
 		this.action = action;
@@ -497,7 +497,7 @@ public class Unit extends Sprite {
 	public void setActionAt(int action, int r, int c) {
 		if (action == 54) {
 			alive = false;
-			gameScreen.removeObject(this);
+			game.removeObject(this);
 			return;
 		}
 		this.action = action;
@@ -519,16 +519,16 @@ public class Unit extends Sprite {
 	
 	/**
 	 * Selecting starts 11 blinks, which tick counts down every 50 ms. Deselecting repaints the
-	 * area, including 5 pixels above it, once a gameScreen is attached.
+	 * area, including 5 pixels above it, once a game is attached.
 	 */
 	public void setSelected(boolean selected) {
 		super.selected = selected;	
 		if (super.selected) {
-			super.blinkCount = 11;
-			super.blinkTime = System.currentTimeMillis();
+			super.flashCount = 11;
+			super.selectedTime = System.currentTimeMillis();
 		}
-		else if (gameScreen != null) {
-			gameScreen.map.markDirty(x, y - 5, width, height); //Remove selection
+		else if (game != null) {
+			game.map.invalidate(x, y - 5, width, height); //Remove selection
 		}
 	}
 	
@@ -538,10 +538,10 @@ public class Unit extends Sprite {
 	public void moveToPoint(int gx, int gy) {
 		pathing = false;
 		if (findNearestFreeCell(gx, gy)) {
-			int dir = gameScreen.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
+			int dir = game.map.getDirection(direction, x + centerX, y + super.centerY, targetX, targetY);
 			if (dir != -1) {
 				direction = dir;
-				gameScreen.map.markDirty(x, y - 5, width, height + 5);
+				game.map.invalidate(x, y - 5, width, height + 5);
 				int startR = (x + centerX) / Assets.halfTileHeight;
 				int startC = (y + super.centerY) / Assets.halfBuildingHeight;
 				int newMR = targetX / Assets.halfTileHeight;
@@ -571,7 +571,7 @@ public class Unit extends Sprite {
 			pathX = targetX;
 			pathY = targetY;
 		}
-		direction = gameScreen.map.getDirection(direction, x + centerX, y + super.centerY, pathX, pathY);
+		direction = game.map.getDirection(direction, x + centerX, y + super.centerY, pathX, pathY);
 		return true;
 	}
 	
@@ -582,7 +582,7 @@ public class Unit extends Sprite {
 		int startY = 0;
 		// Types not listed, such as 104, fire projectile type -1.
 		int type = -1;
-		switch (super.type) {
+		switch (super.kind) {
 			case 100:
 			case 101:
 				type = 0;
@@ -628,13 +628,13 @@ public class Unit extends Sprite {
 				startY = y;
 				break;
 		}
-		bullet = new Mover(gameScreen, this, type, startX, startY, direction);
+		bullet = new Mover(game, this, type, startX, startY, direction);
 		// Type 100 shots go into missiles and all others into bullets.
-		if (super.type == 100) {
-			gameScreen.missiles.addElement(bullet);
+		if (super.kind == 100) {
+			game.missiles.addElement(bullet);
 		}
 		else {
-			gameScreen.bullets.addElement(bullet);
+			game.bullets.addElement(bullet);
 		}
 	}
 	
@@ -646,8 +646,8 @@ public class Unit extends Sprite {
 		target = mover.target;
 		// Raises an alert when the shooter is type 100 or an enemy Tower; types below 100 are cast
 		// to Tower.
-		if (((Sprite) target).type == 100 || (((Sprite) target).type < 100 && ((Tower) target).enemy)) {
-			gameScreen.map.addAlert(target.x, target.y, 1);
+		if (((Sprite) target).kind == 100 || (((Sprite) target).kind < 100 && ((Tower) target).enemy)) {
+			game.map.markRadius(target.x, target.y, 1);
 		}
 		super.health -= mover.damage;
 		if (super.health <= 0) {
@@ -663,11 +663,11 @@ public class Unit extends Sprite {
 	public void tick(long tick) {
 		if (pathRequested) {
 			Route path;
-			if (super.type == 100) {
-				path = gameScreen.animation.takeRoute(this);
+			if (super.kind == 100) {
+				path = game.animation.takeRoute(this);
 			}
 			else {
-				path = gameScreen.slowAnimation.takeRoute(this);
+				path = game.slowAnimation.takeRoute(this);
 			}
 			// A null route is still pending, so the request stays open. A failed route stops
 			// walking, and an empty successful one leaves walking unchanged.
@@ -690,18 +690,18 @@ public class Unit extends Sprite {
 				}	
 			}
 		}
-		if (super.blinkCount > 0 && (tick - super.blinkTime) > 50) {
-			super.blinkCount--;
-			if (super.blinkCount == 0 && super.type == 100) {
+		if (super.flashCount > 0 && (tick - super.selectedTime) > 50) {
+			super.flashCount--;
+			if (super.flashCount == 0 && super.kind == 100) {
 				super.selected = false;
 			}
-			super.blinkTime = tick;
+			super.selectedTime = tick;
 			dirty = true;
 		}
 		if (hit) {
 			if ((tick - hitTime) > 1200) {
 				hit = false;
-				gameScreen.map.markDirty(x, y - 5, width, height);
+				game.map.invalidate(x, y - 5, width, height);
 				dirty = true;
 			}
 		}

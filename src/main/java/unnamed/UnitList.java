@@ -46,7 +46,7 @@ public class UnitList {
 		index += 2;
 		while (index < bytes.length - 1 && Loader.readSectionType(bytes, index) == 2) {
 			Sprite unit = Sprite.create(Sprite.readType(bytes, index));
-			unit.gameScreen = loader.gameScreen;
+			unit.game = loader.gameScreen;
 			index = unit.readPosition(bytes, index);
 			units.addElement(unit);
 		}

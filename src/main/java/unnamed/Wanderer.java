@@ -8,16 +8,16 @@ public class Wanderer extends Unit
     public Wanderer() {
         super(null, 100, 0, 0, 0);
         super.speed = 70;
-        ((Entity) this).health = 100;
-        ((Entity) this).currentHealth = ((Entity) this).health;
+        super.maxHealth = 100;
+        super.health = super.maxHealth;
         super.timer = 3 * super.width;
     }
     
     public Wanderer(final GameScreen game, final int owner, final int posX, final int posY) {
         super(game, 100, owner, posX, posY);
         super.speed = 70;
-        ((Entity) this).health = 100;
-        ((Entity) this).currentHealth = ((Entity) this).health;
+        super.maxHealth = 100;
+        super.health = super.maxHealth;
         super.timer = 3 * super.width;
         // rank is set only when placed in a game; the other constructor keeps the Unit value.
         super.rank = 50;
@@ -59,14 +59,14 @@ public class Wanderer extends Unit
             if (!this.attackTarget.alive) {
                 super.waiting = false;
                 this.attackTarget = null;
-                // The unit clears its own active flag when its target dies.
-                super.setActive(false);
+                // The unit clears its own selected flag when its target dies.
+                super.setSelected(false);
             }
             else {
                 final int abs = Math.abs(super.x + super.width / 2 - (this.attackTarget.x + this.attackTarget.width / 2));
                 final int abs2 = Math.abs(super.y + super.height / 2 - (this.attackTarget.y + this.attackTarget.height / 2));
                 // Unlike Chaser, direction here uses pixel centres, not tile cells.
-                super.direction = super.game.map.nextDirection(super.direction, super.x + super.width / 2, super.y + super.height / 2, this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
+                super.direction = super.game.map.getDirection(super.direction, super.x + super.width / 2, super.y + super.height / 2, this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
                 if (abs < super.timer && abs2 < super.timer) {
                     super.waiting = true;
                 }

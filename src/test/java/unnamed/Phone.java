@@ -95,6 +95,8 @@ public class Phone
 		key(FIRE);
 	}
 
+	public static Display display() { return phone().getDisplay(); }
+
 	public static DisplayAccess phone() { return MIDletBridge.getMIDletAccess(CalraVikMIDlet.instance).getDisplayAccess(); }
 
 	public static void key(int code)
@@ -158,6 +160,14 @@ public class Phone
 	{
 		for (int n = 0; n < 8 && game.hud.currentAction() != code; n++) key(SOFT1);
 		if (game.hud.currentAction() != code) fail("no action " + code);
+	}
+
+	/** The colour of a pixel on the phone's screen. */
+	public static int pixel(int x, int y)
+	{
+		org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+		org.microemu.device.MutableImage screen = context.getDisplayComponent().getDisplayImage();
+		return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
 	}
 
 	public static Sprite find(java.util.Vector list, int kind)

@@ -300,14 +300,15 @@ public class Loader
 
 	/**
 	 * Whether the sprite may move by dx, dy: never off the map, and when solid (a unit, not a
-	 * projectile) only over walkable cells that are not built on.
+	 * projectile) only over walkable cells that are not built on, give or take a pixel.
 	 */
 	public boolean canMove(Sprite sprite, int dx, int dy, boolean solid)
 	{
 		int x = sprite.x + dx;
 		int y = sprite.y + dy;
 		if (x < 0 || y < 0 || x + sprite.width > mapWidth || y + sprite.height > mapHeight) return false;
-		return !solid || isOpen(x, y, sprite.width, sprite.height);
+		// A unit counts as at a waypoint within a pixel of it, so a pixel of overlap is allowed.
+		return !solid || isOpen(x + 1, y + 1, sprite.width - 2, sprite.height - 2);
 	}
 
 	/**

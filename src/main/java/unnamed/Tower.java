@@ -548,13 +548,13 @@ public class Tower extends Sprite
 		{
 			return 0;
 		}
-		while(((aFacing + i) % 7) != aDirection && (i < 7))
+		while(((aFacing + i) % 8) != aDirection && (i < 8))
 		{
 			left++;
 			i++;
 		}
 		i = 0;
-		while(((aFacing + 7 + i) % 7) != aDirection && (Math.abs(i) < 7))
+		while(((aFacing + 8 + i) % 8) != aDirection && (Math.abs(i) < 8))
 		{
 			right--;
 			i--;

@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+/** Jobs 14 to 18: move, guard and attack; harvest; cannons; enemies; combat. */
+public class UnitTest
+{
+	private static void place(Sprite sprite, int column, int row)
+	{
+		sprite.x = column * 15;
+		sprite.y = row * 15;
+	}
+
+	private static boolean hidden(int column, int row) { return ((boolean[]) get(game.map, "hidden"))[row * game.map.columns + column]; }
+
+	/** Orders the selected unit with the action at the map point. */
+	private static void order(Unit unit, int action, int x, int y)
+	{
+		if (get(game, "selected") != unit) fireAt(unit);
+		action(action);
+		cursor(x, y);
+		key(FIRE);
+	}
+
+	@Test
+	public void aMovedUnitWalksRoundTheRockToTheSpot() throws Exception
+	{
+		newGame();
+		Unit fighter = (Unit) find(game.factories, 101);
+		place(fighter, 13, 5);
+		order(fighter, 50, 17 * 15 + 7, 5 * 15 + 7);
+		waitFor("a route", () -> fighter.walking);
+		for (int n = 0; n < fighter.waypoints.size(); n++)
+		{
+			Cell cell = (Cell) fighter.waypoints.elementAt(n);
+			assertNotEquals("no waypoint on rock", -1, game.map.findCell(cell.column, cell.row, true, false));
+		}
+		waitFor("the spot", () -> fighter.isAt(17 * 15 + 7, 5 * 15 + 7), 40000);
+		assertFalse(fighter.walking);
+	}
+
+	@Test
+	public void guardingFightsWhatComesInRangeAndAttackGoesForTheEnemyUnderTheCursor() throws Exception
+	{
+		newGame();
+		Unit fighter = (Unit) find(game.factories, 101);
+		Unit wanderer = (Unit) game.structures.firstElement();
+		order(fighter, 51, fighter.x + 7, fighter.y + 7);
+		place(wanderer, 7, 7);
+		waitFor("the guard to fight", () -> fighter.attackTarget == wanderer && game.bullets.size() > 0);
+
+		Tower cannon = (Tower) find(game.fixedUnits, 7);
+		order(fighter, 52, cannon.x + 7, cannon.y + 7);
+		assertSame(cannon, fighter.attackTarget);
+		assertTrue(cannon.selected);
+		waitFor("the attacker to set off", () -> fighter.walking);
+	}
+
+	@Test
+	public void aHarvesterCarriesLoadsFromThePickupToTheBarracks() throws Exception
+	{
+		newGame();
+		Tower hq = (Tower) find(game.units, 0);
+		fireAt(hq);
+		cursor(9 * 15 + 5, 7 * 15 + 5);
+		key(FIRE);
+		Tower barracks = (Tower) game.units.lastElement();
+		waitFor("the barracks", () -> barracks.active);
+		int money = game.money;
+		Chaser harvester = (Chaser) find(game.factories, 104);
+		Tower pickup = (Tower) game.pickups.firstElement();
+		order(harvester, 53, pickup.x + 15, pickup.y + 15);
+		assertSame(pickup, harvester.attackTarget);
+		waitFor("a full load", () -> harvester.range == 50, 30000);
+		assertEquals(pickup.maxHealth - 50, pickup.health);
+		assertEquals(money, game.money);
+		waitFor("unloading in the barracks", () -> harvester.level == 4 && !harvester.placed, 30000);
+		waitFor("the load paid", () -> game.money == money + 50, 10000);
+		waitFor("the way back", () -> harvester.level == 1 && harvester.placed);
+	}
+
+	@Test
+	public void aCannonTurnsToTheNearestEnemyAndFires() throws Exception
+	{
+		newGame();
+		Tower cannon = (Tower) find(game.fixedUnits, 7);
+		Unit fighter = (Unit) find(game.factories, 101);
+		place(fighter, 20, 16);
+		waitFor("the cannon to face left", () -> cannon.target == fighter && cannon.facing == 6 && game.missiles.size() > 0);
+		place(fighter, 23, 13);
+		waitFor("the cannon to face up", () -> cannon.facing == 0, 15000);
+
+		Tower own = (Tower) find(game.units, 0);
+		fireAt(own);
+		action(3);
+		cursor(20 * 15 + 5, 10 * 15 + 5);
+		key(FIRE);
+		Tower ownCannon = (Tower) game.units.lastElement();
+		assertEquals(7, ownCannon.kind);
+		waitFor("the own cannon", () -> ownCannon.active);
+		Unit wanderer = (Unit) game.structures.firstElement();
+		fireAt(ownCannon);
+		action(5);
+		fireAt(wanderer);
+		assertSame(wanderer, ownCannon.target);
+		waitFor("its shot", () -> game.bullets.size() > 0);
+	}
+
+	@Test
+	public void wanderersRoamAttackAndTheEnemyFactorySendsMore() throws Exception
+	{
+		newGame();
+		Unit wanderer = (Unit) game.structures.firstElement();
+		int x = wanderer.x, y = wanderer.y;
+		waitFor("roaming", () -> wanderer.x != x || wanderer.y != y);
+		Unit fighter = (Unit) find(game.factories, 101);
+		place(fighter, (wanderer.x + 20) / 15, wanderer.y / 15);
+		waitFor("the wanderer to pick the fighter", () -> wanderer.attackTarget == fighter);
+		waitFor("its shots", () -> fighter.health < fighter.maxHealth);
+
+		Tower factory = (Tower) find(game.fixedUnits, 2);
+		set(factory, "lastProgressTime", System.currentTimeMillis() - 46000);
+		waitFor("a new wanderer", () -> game.structures.size() == 2, 20000);
+	}
+
+	@Test
+	public void hitsCostHealthExplodeUncoverTheShooterAndDestroy() throws Exception
+	{
+		newGame();
+		Unit fighter = (Unit) find(game.factories, 101);
+		Unit wanderer = (Unit) game.structures.firstElement();
+		place(fighter, 10, 12);
+		place(wanderer, 10, 14);
+		assertTrue(hidden(10, 14));
+		waitFor("a hit", () -> fighter.health < fighter.maxHealth);
+		assertTrue("the shooter uncovered", !hidden(10, 14));
+		assertTrue("the health bar shows", fighter.hit);
+		assertTrue("an explosion", game.effects.size() > 0);
+		fighter.health = 1;
+		waitFor("the fighter destroyed", () -> !game.factories.contains(fighter));
+		assertFalse(fighter.alive);
+	}
+}

@@ -14,13 +14,6 @@ public class FlowTest
 	@Before
 	public void clean() { wipe(); }
 
-	private static String entries()
-	{
-		String text = "";
-		for (int n = 0; n < game.menu.items.length; n++) text += game.menu.items[n].text + ";";
-		return text;
-	}
-
 	@Test
 	public void losingTheHqEndsTheGameAndAKeyReturnsToTheMenu() throws Exception
 	{

@@ -26,13 +26,6 @@ public class MenuTest
 		assertNull(get(game, "backgroundImage"));
 	}
 
-	private static String entries()
-	{
-		String text = "";
-		for (int n = 0; n < game.menu.items.length; n++) text += game.menu.items[n].text + ";";
-		return text;
-	}
-
 	@Test
 	public void mainMenuListsLoadOnlyWithASaveWrapsAndScrolls() throws Exception
 	{

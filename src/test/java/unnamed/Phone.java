@@ -95,6 +95,14 @@ public class Phone
 		key(FIRE);
 	}
 
+	/** The menu's entries, each followed by ';'. */
+	public static String entries()
+	{
+		String text = "";
+		for (int n = 0; n < game.menu.items.length; n++) text += game.menu.items[n].text + ";";
+		return text;
+	}
+
 	public static Display display() { return phone().getDisplay(); }
 
 	public static DisplayAccess phone() { return MIDletBridge.getMIDletAccess(CalraVikMIDlet.instance).getDisplayAccess(); }

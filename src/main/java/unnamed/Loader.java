@@ -180,11 +180,19 @@ public class Loader
 	public void invalidate(int x, int y, int width, int height)
 	{
 		if (marked == null || width <= 0 || height <= 0) return;
+		fill(marked, x, y, width, height, true);
+	}
+
+	/**
+	 * Sets the flag of every cell under a rectangle of map pixels.
+	 */
+	private void fill(boolean[] cells, int x, int y, int width, int height, boolean value)
+	{
 		int lastColumn = Math.min(columns - 1, (x + width - 1) / cellWidth);
 		int lastRow = Math.min(rows - 1, (y + height - 1) / cellHeight);
 		for (int row = Math.max(0, y / cellHeight); row <= lastRow; row++)
 		{
-			for (int column = Math.max(0, x / cellWidth); column <= lastColumn; column++) marked[row * columns + column] = true;
+			for (int column = Math.max(0, x / cellWidth); column <= lastColumn; column++) cells[row * columns + column] = value;
 		}
 	}
 
@@ -261,15 +269,7 @@ public class Loader
 	/**
 	 * Sets the cells under the sprite built on, or free again.
 	 */
-	public void setOccupied(Sprite sprite, boolean free)
-	{
-		int lastColumn = Math.min(columns - 1, (sprite.x + sprite.width - 1) / cellWidth);
-		int lastRow = Math.min(rows - 1, (sprite.y + sprite.height - 1) / cellHeight);
-		for (int row = Math.max(0, sprite.y / cellHeight); row <= lastRow; row++)
-		{
-			for (int column = Math.max(0, sprite.x / cellWidth); column <= lastColumn; column++) occupied[row * columns + column] = !free;
-		}
-	}
+	public void setOccupied(Sprite sprite, boolean free) { fill(occupied, sprite.x, sprite.y, sprite.width, sprite.height, !free); }
 
 	public boolean isVisible(Sprite sprite)
 	{

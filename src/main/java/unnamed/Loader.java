@@ -175,12 +175,13 @@ public class Loader
 	public void setDirty(boolean replacing) { invalidate(scrollX, scrollY, viewWidth, viewHeight); }
 
 	/**
-	 * Marks the cells under a rectangle of map pixels for redraw.
+	 * Marks the cells under a rectangle of map pixels, and the pixel round it that a sprite moving
+	 * one pixel a step has just left, for redraw.
 	 */
 	public void invalidate(int x, int y, int width, int height)
 	{
 		if (marked == null || width <= 0 || height <= 0) return;
-		fill(marked, x, y, width, height, true);
+		fill(marked, x - 1, y - 1, width + 2, height + 2, true);
 	}
 
 	/**

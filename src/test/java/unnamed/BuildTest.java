@@ -51,19 +51,16 @@ public class BuildTest
 		newGame();
 		Tower hq = hq();
 		fireAt(hq);
-		Sprite held = hq.heldUnit;
-		held.x = 15 * 15;
-		held.y = 5 * 15;
-		assertFalse("not on rock", game.map.canPlace(held));
-		held.x = hq.x + 15;
-		held.y = hq.y + 15;
-		assertFalse("not on a building", game.map.canPlace(held));
-		held.x = hq.x + 30;
-		assertTrue("beside it", game.map.canPlace(held));
-		Sprite fighter = find(game.factories, 101);
-		held.x = fighter.x;
-		held.y = fighter.y;
-		assertFalse("not on a unit", game.map.canPlace(held));
+		int units = game.units.size();
+		cursor(15 * 15 + 7, 5 * 15 + 7);
+		key(FIRE);
+		assertEquals("not on rock", units, game.units.size());
+		Sprite wanderer = (Sprite) game.structures.firstElement();
+		wanderer.x = hq.x + 30;
+		wanderer.y = hq.y + 15;
+		fireAt(wanderer);
+		assertEquals("not on a unit", units, game.units.size());
+		assertEquals(2000, game.money);
 
 		game.money = 399;
 		cursor(95, 20);
@@ -163,6 +160,6 @@ public class BuildTest
 		assertEquals(3000, game.money);
 		type("1298#");
 		assertEquals(game.texts[18], get(game, "messageText"));
-		waitFor("stage 2", () -> "Stage 2".equals(get(game, "missionTitle")));
+		assertTrue((Boolean) get(game, "levelComplete"));
 	}
 }

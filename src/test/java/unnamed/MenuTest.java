@@ -19,7 +19,9 @@ public class MenuTest
 	public void startShowsLoadingThenIntroAndAKeyOpensTheMenu() throws Exception
 	{
 		start();
-		assertEquals(13, Assets.loadedCount);
+		Object[] images = { Assets.introImage, Assets.introRightImage, Assets.introTopImage, Assets.tilesImage, Assets.unitsImage, Assets.buildingsImage,
+			Assets.crosshairImage, Assets.wallsImage, Assets.explosionImage, Assets.actionIcons, Assets.projectileImages[0], Assets.projectileImages[1], Assets.statusIcons };
+		assertFalse("every image loaded", java.util.Arrays.asList(images).contains(null));
 		waitFor("the intro picture", () -> get(game, "backgroundImage") == Assets.introImage);
 		key('7');
 		waitFor("the main menu", () -> game.menuOpen);
@@ -78,7 +80,6 @@ public class MenuTest
 		choose(6);
 		MessageBox about = (MessageBox) get(game, "dialog");
 		assertEquals("CalraVik " + CalraVikMIDlet.instance.getAppProperty("MIDlet-Version") + " ", ((String[]) get(about, "lines"))[0]);
-		assertEquals("1.1.0", CalraVikMIDlet.instance.getAppProperty("MIDlet-Version"));
 		key(FIRE);
 		waitFor("about closed", () -> get(game, "dialog") == null);
 	}

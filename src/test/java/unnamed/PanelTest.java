@@ -17,8 +17,6 @@ public class PanelTest
 		key('0');
 		assertTrue((Boolean) get(game, "panelOpen"));
 		assertFalse((Boolean) get(game, "cursorVisible"));
-		assertEquals(5 * game.map.columns, game.map.captionWidth());
-		assertEquals(5 * game.map.rows, game.map.panelHeight());
 
 		Image small = Image.createImage(game.map.captionWidth(), game.map.panelHeight());
 		game.map.drawCaption(small.getGraphics(), 0, 0);

@@ -39,8 +39,8 @@ public class Phone
 		}
 		else
 		{
-			// A new start loads the classes afresh on a phone; the Display is the only static
-			// that would outlive it.
+			// Under --appclassloader system the classes stay loaded, so every static outlives the
+			// old MIDlet; the Display is cleared so that the new MIDlet looks up its own.
 			CalraVikMIDlet old = CalraVikMIDlet.instance;
 			CalraVikMIDlet.display = null;
 			Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);

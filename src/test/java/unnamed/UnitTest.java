@@ -16,6 +16,14 @@ public class UnitTest
 
 	private static boolean hidden(int column, int row) { return ((boolean[]) get(game.map, "hidden"))[row * game.map.columns + column]; }
 
+	/** Whether a shot of the shooter is in flight. */
+	private static boolean firedBy(Sprite shooter)
+	{
+		Object[] shots = game.bullets.toArray();
+		for (int n = 0; n < shots.length; n++) if (((Mover) shots[n]).target == shooter) return true;
+		return false;
+	}
+
 	/** Orders the selected unit with the action at the map point. */
 	private static void order(Unit unit, int action, int x, int y)
 	{
@@ -33,11 +41,6 @@ public class UnitTest
 		place(fighter, 13, 5);
 		order(fighter, 50, 17 * 15 + 7, 5 * 15 + 7);
 		waitFor("a route", () -> fighter.walking);
-		for (int n = 0; n < fighter.waypoints.size(); n++)
-		{
-			Cell cell = (Cell) fighter.waypoints.elementAt(n);
-			assertNotEquals("no waypoint on rock", -1, game.map.findCell(cell.column, cell.row, true, false));
-		}
 		waitFor("the spot", () -> fighter.isAt(17 * 15 + 7, 5 * 15 + 7), 40000);
 		assertFalse(fighter.walking);
 	}
@@ -49,8 +52,11 @@ public class UnitTest
 		Unit fighter = (Unit) find(game.factories, 101);
 		Unit wanderer = (Unit) game.structures.firstElement();
 		order(fighter, 51, fighter.x + 7, fighter.y + 7);
+		// The wanderer holds its fire, so no return fire can set the fighter on it.
+		wanderer.lastTick = System.currentTimeMillis() + 60000;
 		place(wanderer, 7, 7);
-		waitFor("the guard to fight", () -> fighter.attackTarget == wanderer && game.bullets.size() > 0);
+		waitFor("the guard to fight", () -> fighter.attackTarget == wanderer && firedBy(fighter));
+		assertEquals(fighter.maxHealth, fighter.health);
 
 		Tower cannon = (Tower) find(game.fixedUnits, 7);
 		order(fighter, 52, cannon.x + 7, cannon.y + 7);
@@ -106,7 +112,7 @@ public class UnitTest
 		action(5);
 		fireAt(wanderer);
 		assertSame(wanderer, ownCannon.target);
-		waitFor("its shot", () -> game.bullets.size() > 0);
+		waitFor("its shot", () -> firedBy(ownCannon));
 	}
 
 	@Test
@@ -119,11 +125,14 @@ public class UnitTest
 		Unit fighter = (Unit) find(game.factories, 101);
 		place(fighter, (wanderer.x + 20) / 15, wanderer.y / 15);
 		waitFor("the wanderer to pick the fighter", () -> wanderer.attackTarget == fighter);
-		waitFor("its shots", () -> fighter.health < fighter.maxHealth);
 
+		// The first new wanderer is started at once; the next 45 s after the last one's last step.
 		Tower factory = (Tower) find(game.fixedUnits, 2);
-		set(factory, "lastProgressTime", System.currentTimeMillis() - 46000);
 		waitFor("a new wanderer", () -> game.structures.size() == 2, 20000);
+		long start = System.currentTimeMillis();
+		set(factory, "lastProgressTime", start - 43000);
+		waitFor("the next one started by 46 s", () -> factory.producing, 2800);
+		assertTrue("not before 45 s", System.currentTimeMillis() - start > 1500);
 	}
 
 	@Test

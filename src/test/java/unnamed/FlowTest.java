@@ -14,6 +14,13 @@ public class FlowTest
 	@Before
 	public void clean() { wipe(); }
 
+	private static void assertBackInTheMainMenu()
+	{
+		assertEquals(-1, game.gameState);
+		assertTrue(game.menuOpen);
+		assertEquals(game.menu.labels[0], game.menu.items[0].text);
+	}
+
 	@Test
 	public void losingTheHqEndsTheGameAndAKeyReturnsToTheMenu() throws Exception
 	{
@@ -26,9 +33,7 @@ public class FlowTest
 		assertFalse(game.units.contains(hq));
 		waitFor("game over", () -> game.gameState == 4 && game.texts[16].equals(get(game, "messageText")));
 		key('7');
-		assertEquals(-1, game.gameState);
-		assertTrue(game.menuOpen);
-		assertEquals(game.menu.labels[0], game.menu.items[0].text);
+		assertBackInTheMainMenu();
 	}
 
 	@Test
@@ -76,9 +81,7 @@ public class FlowTest
 
 		key(SOFT2);
 		choose(8);
-		assertEquals(-1, game.gameState);
-		assertTrue(game.menuOpen);
-		assertEquals(game.menu.labels[0], game.menu.items[0].text);
+		assertBackInTheMainMenu();
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class FlowTest
 		fireAt(fighter);
 		action(52);
 		fireAt(enemyHq);
-		waitFor("the enemy HQ destroyed", () -> !game.fixedUnits.contains(enemyHq));
-		assertEquals(game.texts[18], get(game, "messageText"));
+		// The game thread shows the message just after it removes the HQ.
+		waitFor("the enemy HQ destroyed and Level complete", () -> !game.fixedUnits.contains(enemyHq) && game.texts[18].equals(get(game, "messageText")));
 		waitFor("stage 2", () -> game.gameState == 2 && "Stage 2".equals(get(game, "missionTitle")));
 		assertEquals(1000, game.money);
 		assertEquals(2, get(game, "stageNumber"));

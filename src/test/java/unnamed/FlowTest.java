@@ -112,6 +112,11 @@ public class FlowTest
 		int units = game.units.size(), fixed = game.fixedUnits.size();
 
 		menu();
+		// The game loop is ended first, so that the walking fighter takes no step between the load
+		// and the checks.
+		Thread loop = (Thread) get(game, "thread");
+		game.stopGame();
+		loop.join();
 		choose(10);
 		waitFor("the saved game", () -> game.gameState == 2);
 		assertTrue(Arrays.equals(hidden, (boolean[]) get(game.map, "hidden")));

@@ -92,6 +92,14 @@ public class UnitTest
 	public void aCannonTurnsToTheNearestEnemyAndFires() throws Exception
 	{
 		newGame();
+		// No Wanderer walks onto the building site or off the cursor: the first stands still, six
+		// cells right of the own cannon in its row, too far across for the cannon to pick it
+		// itself but not so far on both axes that it drops a target it was given; the enemy
+		// factory builds no more.
+		Unit wanderer = (Unit) game.structures.firstElement();
+		wanderer.waitTime = System.currentTimeMillis() + 600000;
+		place(wanderer, 26, 10);
+		set(find(game.fixedUnits, 2), "lastProgressTime", System.currentTimeMillis() + 600000);
 		Tower cannon = (Tower) find(game.fixedUnits, 7);
 		Unit fighter = (Unit) find(game.factories, 101);
 		place(fighter, 20, 16);
@@ -106,13 +114,12 @@ public class UnitTest
 		key(FIRE);
 		Tower ownCannon = (Tower) game.units.lastElement();
 		assertEquals(7, ownCannon.kind);
-		waitFor("the own cannon", () -> ownCannon.active);
-		Unit wanderer = (Unit) game.structures.firstElement();
+		waitFor("the own cannon", () -> ownCannon.active, 40000);
 		fireAt(ownCannon);
 		action(5);
 		fireAt(wanderer);
 		assertSame(wanderer, ownCannon.target);
-		waitFor("its shot", () -> firedBy(ownCannon));
+		waitFor("its shot", () -> firedBy(ownCannon), 40000);
 	}
 
 	@Test

@@ -32,16 +32,16 @@ public class Chaser extends Unit
         // escorting walk stops.
         if (abs < this.timer && abs2 < this.timer) {
             this.waiting = true;
-            if (this.walking && !this.pursuing) {
-                if (abs < this.timer / 2 && abs2 < this.timer / 2) {
-                    this.walking = false;
-                    this.reset();
-                }
+        }
+        if (this.walking && !this.pursuing) {
+            if (abs < this.timer / 2 && abs2 < this.timer / 2) {
+                this.walking = false;
+                this.reset();
             }
-            else if (!this.pathRequested && abs > this.timer && abs2 > this.timer) {
-                this.waiting = false;
-                this.moveToPoint(this.attackTarget.x, this.attackTarget.y);
-            }
+        }
+        else if (!this.pathRequested && (abs > this.timer || abs2 > this.timer)) {
+            this.waiting = false;
+            this.moveToPoint(this.attackTarget.x, this.attackTarget.y);
         }
     }
 

@@ -57,6 +57,13 @@ public class UnitTest
 		place(wanderer, 7, 7);
 		waitFor("the guard to fight", () -> fighter.attackTarget == wanderer && firedBy(fighter));
 		assertEquals(fighter.maxHealth, fighter.health);
+		// An attacker whose target moved off its path goes after it when that walk ends.
+		wanderer.waitTime = System.currentTimeMillis() + 600000;
+		place(wanderer, 10, 7);
+		order(fighter, 52, wanderer.x + 7, wanderer.y + 7);
+		waitFor("the attacker to set off for it", () -> fighter.walking);
+		place(wanderer, 10, 12);
+		waitFor("the attacker to go after it", () -> !fighter.walking && wanderer.y - fighter.y < 45, 40000);
 
 		Tower cannon = (Tower) find(game.fixedUnits, 7);
 		order(fighter, 52, cannon.x + 7, cannon.y + 7);

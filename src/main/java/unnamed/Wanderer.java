@@ -76,7 +76,7 @@ public class Wanderer extends Unit
                         super.reset();
                     }
                 }
-                else if (!super.pathRequested && abs > super.timer && abs2 > super.timer) {
+                else if (!super.pathRequested && (abs > super.timer || abs2 > super.timer)) {
                     super.waiting = false;
                     super.moveToPoint(this.attackTarget.x, this.attackTarget.y);
                 }

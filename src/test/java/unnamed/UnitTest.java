@@ -139,6 +139,14 @@ public class UnitTest
 		Unit fighter = (Unit) find(game.factories, 101);
 		place(fighter, (wanderer.x + 20) / 15, wanderer.y / 15);
 		waitFor("the wanderer to pick the fighter", () -> wanderer.attackTarget == fighter);
+		// Held still behind the rock, the fighter is chased; where the rock stops that walk, out of
+		// reach across but not along, the chase goes on.
+		fighter.waitTime = System.currentTimeMillis() + 600000;
+		place(wanderer, 13, 9);
+		place(fighter, 18, 13);
+		waitFor("the chase", () -> wanderer.walking);
+		waitFor("the rock to stop it", () -> !wanderer.walking);
+		waitFor("the chase to go on", () -> wanderer.walking || wanderer.pathRequested);
 
 		// The first new wanderer is started at once; the next 45 s after the last one's last step.
 		Tower factory = (Tower) find(game.fixedUnits, 2);

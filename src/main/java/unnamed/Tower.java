@@ -1029,9 +1029,8 @@ public class Tower extends Sprite
 					int dy = (Math.abs((y + centerY)
 							- (target.y + target.height / 2)) - centerY)
 							- target.height / 2;
-					// The target is dropped only when it is out of range on both axes. Being out
-					// on just one axis keeps it.
-					if ((dx > 5 * width) && (dy > 5 * width)) {
+					// The target is dropped when it is out of range on either axis.
+					if ((dx > 5 * width) || (dy > 5 * width)) {
 						hasTarget = false;
 						target.setSelected(false);
 						target = null;

@@ -99,20 +99,24 @@ public class UnitTest
 	public void aCannonTurnsToTheNearestEnemyAndFires() throws Exception
 	{
 		newGame();
-		// No Wanderer walks onto the building site or off the cursor: the first stands still, six
-		// cells right of the own cannon in its row, too far across for the cannon to pick it
-		// itself but not so far on both axes that it drops a target it was given; the enemy
-		// factory builds no more.
+		// No Wanderer walks onto the building site or off the cursor: the first stands still, 80 px
+		// right of the own cannon in its row, too far for the cannon to pick it itself but near
+		// enough to keep a target it was given; the enemy factory builds no more. The fighter
+		// stands still too and does not fire back.
 		Unit wanderer = (Unit) game.structures.firstElement();
 		wanderer.waitTime = System.currentTimeMillis() + 600000;
 		place(wanderer, 26, 10);
+		wanderer.x -= 10;
 		set(find(game.fixedUnits, 2), "lastProgressTime", System.currentTimeMillis() + 600000);
 		Tower cannon = (Tower) find(game.fixedUnits, 7);
 		Unit fighter = (Unit) find(game.factories, 101);
+		fighter.waitTime = System.currentTimeMillis() + 600000;
 		place(fighter, 20, 16);
 		waitFor("the cannon to face left", () -> cannon.target == fighter && cannon.facing == 6 && game.missiles.size() > 0);
 		place(fighter, 23, 13);
 		waitFor("the cannon to face up", () -> cannon.facing == 0, 15000);
+		place(fighter, 23, 6);
+		waitFor("the cannon to let a target go that is out of range up", () -> cannon.target == null);
 
 		Tower own = (Tower) find(game.units, 0);
 		fireAt(own);

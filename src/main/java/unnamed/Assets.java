@@ -326,10 +326,10 @@ public class Assets
 		gfx.setColor(0x000000); gfx.fillRect(x, y, width + 1, 3);
 
 		int px = 0;
-		// With width 22, maxValue 100 and actualValue 50: 100 / 20 = 5, and 50 / 5 gives 10
-		// pixels. Any positive value shows at least 1 pixel.
+		// With width 22, maxValue 100 and actualValue 50: 50 * 20 / 100 gives 10 pixels. Any
+		// positive value shows at least 1 pixel.
 		if (actualValue >= maxValue) px = width - 2;
-		else px = actualValue / (maxValue / (width - 2));
+		else px = actualValue * (width - 2) / maxValue;
 		if (px > (width - 2)) px = (width - 2);
 		if (actualValue > 0 && px == 0) px = 1;
 

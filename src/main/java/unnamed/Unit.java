@@ -593,8 +593,9 @@ public class Unit extends Sprite {
 				break;
 		}
 		// Shots start at the edge or corner faced. 0 is up, 2 is right, 4 is down and 6 is left,
-		// as set in update.
+		// as set in update; -1 (no facing yet) shoots as up, the way paint draws it.
 		switch (direction) {
+			case -1:
 			case 0:
 				startX = x + centerX;
 				startY = y;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 14 to 18: move, guard and attack; harvest; cannons; enemies; combat. */
@@ -174,6 +176,19 @@ public class UnitTest
 		assertTrue("the shooter uncovered", !hidden(10, 14));
 		assertTrue("the health bar shows", fighter.hit);
 		assertTrue("an explosion", game.effects.size() > 0);
+		// A unit facing no way (-1, as a save may hold) shoots from where it stands.
+		place(wanderer, 10, 12);
+		fighter.direction = -1;
+		int health = wanderer.health;
+		waitFor("a shot from the fighter itself", () -> wanderer.health < health);
+		assertFalse("a hit without a missed shot first", fighter.pursuing);
+		// A bar whose maximum is below its width: 5 of 10 fills 6 of its 12 pixels.
+		Image bar = Image.createImage(16, 3);
+		Assets.drawBar(bar.getGraphics(), 0, 0, 14, 0xFFFFFF, 10, 5);
+		int[] row = new int[16];
+		bar.getRGB(row, 0, 16, 0, 1, 16, 1);
+		assertEquals(0xFFFFFF, row[7] & 0xFFFFFF);
+		assertEquals(0, row[8] & 0xFFFFFF);
 		fighter.health = 1;
 		waitFor("the fighter destroyed", () -> !game.factories.contains(fighter));
 		assertFalse(fighter.alive);

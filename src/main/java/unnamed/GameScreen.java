@@ -214,7 +214,7 @@ public class GameScreen extends Canvas implements Runnable {
                     consumed = true;
                     break;
                 case 42:    //*=unhide
-                    map.clearHighlight();
+                    if (map != null) map.clearHighlight();
                     consumed = true;
                     break;
                 case 54:    //6 = +1000 gold

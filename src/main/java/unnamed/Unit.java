@@ -528,7 +528,7 @@ public class Unit extends Sprite {
 			super.selectedTime = System.currentTimeMillis();
 		}
 		else if (game != null) {
-			game.map.invalidate(x, y - 5, width, height); //Remove selection
+			game.map.invalidate(x, y - 5, width, height + 5); //Remove selection
 		}
 	}
 	

@@ -46,13 +46,13 @@ public class Chaser extends Unit
     }
 
     /**
-     * Units in fixedUnits are preferred and structures are searched only when none lies within timer.
+     * Units in enemyTowers are preferred and enemyUnits are searched only when none lies within timer.
      */
     private void acquireTarget(long now) {
         if (this.attackTarget == null) {
-            this.attackTarget = this.game.map.findTarget(this, this.game.fixedUnits, this.timer);
+            this.attackTarget = this.game.map.findTarget(this, this.game.enemyTowers, this.timer);
             if (this.attackTarget == null) {
-                this.attackTarget = this.game.map.findTarget(this, this.game.structures, this.timer);
+                this.attackTarget = this.game.map.findTarget(this, this.game.enemyUnits, this.timer);
             }
             if (this.attackTarget != null) {
                 this.attackTarget.setSelected(true);
@@ -210,8 +210,8 @@ public class Chaser extends Unit
         int minDx = 10000;
         int minDy = 10000;
         Tower result = null;
-        for (int i = 0; i < this.game.units.size(); ++i) {
-            final Tower tower = (Tower)this.game.units.elementAt(i);
+        for (int i = 0; i < this.game.towers.size(); ++i) {
+            final Tower tower = (Tower)this.game.towers.elementAt(i);
             if (tower.kind == 1) {
                 final int abs = Math.abs(this.x + this.centerX - (tower.x + tower.width / 2));
                 final int abs2 = Math.abs(this.y + this.centerY - (tower.y + tower.height / 2));

@@ -14,8 +14,8 @@ import calravik.CalraVikMIDlet;
 /**
  * Canvas that runs the whole game. One thread (run) advances and repaints the game roughly every
  * 60 ms, while the key callbacks change state between frames. Kinds below 100 are cast to Tower;
- * these live in units, fixedUnits and pickups. Kind 100 lives in structures and kinds 101 to 104
- * live in factories; both are cast to Unit. Every cast in this class depends on that split.
+ * these live in towers, enemyTowers and pickups. Kind 100 lives in enemyUnits and kinds 101 to 104
+ * live in units; both are cast to Unit. Every cast in this class depends on that split.
  */
 public class GameScreen extends Canvas implements Runnable {
     private int backColor;
@@ -121,14 +121,14 @@ public class GameScreen extends Canvas implements Runnable {
 
     //game objects+selected object:
     public Loader map;
-    public Vector factories;
     public Vector units;
+    public Vector towers;
     private Sprite selected;
-    public Vector fixedUnits;
+    public Vector enemyTowers;
     public Vector pickups;
     public Vector bullets;
     public Vector missiles;
-    public Vector structures;
+    public Vector enemyUnits;
     public Vector effects;
 
     public int money;
@@ -234,8 +234,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Checks every missile against factories and then units, and every bullet against structures
-     * and then fixedUnits. Lists are walked from the end so that removing the current element does
+     * Checks every missile against units and then towers, and every bullet against enemyUnits
+     * and then enemyTowers. Lists are walked from the end so that removing the current element does
      * not shift elements still to be visited.
      */
     private void resolveCombat() {
@@ -243,18 +243,18 @@ public class GameScreen extends Canvas implements Runnable {
             Mover missile = (Mover) missiles.elementAt(missileIdx);
             boolean destroyed = false;
             //check if an enemy was hit:
-            for (int factoryIdx = factories.size() - 1; factoryIdx >= 0; factoryIdx--) {
-                Unit candidate = (Unit) factories.elementAt(factoryIdx);
+            for (int unitIdx = units.size() - 1; unitIdx >= 0; unitIdx--) {
+                Unit candidate = (Unit) units.elementAt(unitIdx);
                 if (candidate.visible && candidate.collidesWith(missile)) {
                     missiles.removeElement(missile);
                     // Only kinds 100 and above are Units, so the cast is limited to those.
                     if (missile.target.kind >= 100 && ((Unit) missile.target).attackTarget != candidate) {
                         ((Unit) missile.target).beginPursuit();
                     }
-                    // onHit returning false means the factory was destroyed. The redrawn area
+                    // onHit returning false means the unit was destroyed. The redrawn area
                     // reaches 5 pixels above the sprite.
                     if (!candidate.onHit(missile)) {
-                        factories.removeElement(candidate);
+                        units.removeElement(candidate);
                         map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                         destroyed = true;
                         spawnExplosion(candidate);
@@ -267,16 +267,16 @@ public class GameScreen extends Canvas implements Runnable {
                     spawnExplosion(missile);
                 }
             }
-            // A missile that already destroyed a factory is not tested against units.
+            // A missile that already destroyed a unit is not tested against towers.
             if (!destroyed) {
-                for (int targetIdx = units.size() - 1; targetIdx >= 0; targetIdx--) {
-                    Tower candidate = (Tower) units.elementAt(targetIdx);
+                for (int targetIdx = towers.size() - 1; targetIdx >= 0; targetIdx--) {
+                    Tower candidate = (Tower) towers.elementAt(targetIdx);
                     if (candidate.collidesWith(missile)) {
                         missiles.removeElement(missile);
                         if (candidate.takeDamage(missile.damage)) {
                             spawnExplosion(missile);
                         } else {
-                            units.removeElement(candidate);
+                            towers.removeElement(candidate);
                             map.setOccupied(candidate, true);
                             map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                             destroyed = true;
@@ -285,7 +285,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 hud.setUnit(null);
                                 selected = null;
                             }
-                            // If the destroyed unit was the one a selected worker was holding, the
+                            // If the destroyed tower was the one a selected worker was holding, the
                             // worker stops and gets a fresh held object for the current hud
                             // action.
                             if (selected != null && selected.kind == 0) {
@@ -308,12 +308,12 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        // Bullets are checked the same way against structures and then fixedUnits.
+        // Bullets are checked the same way against enemyUnits and then enemyTowers.
         for (int bulletIdx = bullets.size() - 1; bulletIdx >= 0; bulletIdx--) {
             Mover projectile = (Mover) bullets.elementAt(bulletIdx);
             boolean destroyed = false;
-            for (int factoryIdx = structures.size() - 1; factoryIdx >= 0; factoryIdx--) {
-                Unit candidate = (Unit) structures.elementAt(factoryIdx);
+            for (int unitIdx = enemyUnits.size() - 1; unitIdx >= 0; unitIdx--) {
+                Unit candidate = (Unit) enemyUnits.elementAt(unitIdx);
                 if (candidate.collidesWith(projectile)) {
                     bullets.removeElement(projectile);
                     if (projectile.target.kind >= 100 && ((Unit) projectile.target).attackTarget != candidate) {
@@ -322,7 +322,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (candidate.onHit(projectile)) {
                         spawnExplosion(projectile);
                     } else {
-                        structures.removeElement(candidate);
+                        enemyUnits.removeElement(candidate);
                         map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                         destroyed = true;
                         spawnExplosion(candidate);
@@ -331,8 +331,8 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (!destroyed) {
-                for (int targetIdx = fixedUnits.size() - 1; targetIdx >= 0; targetIdx--) {
-                    Tower candidate = (Tower) fixedUnits.elementAt(targetIdx);
+                for (int targetIdx = enemyTowers.size() - 1; targetIdx >= 0; targetIdx--) {
+                    Tower candidate = (Tower) enemyTowers.elementAt(targetIdx);
                     if (candidate.collidesWith(projectile)) {
                         bullets.removeElement(projectile);
                         if (projectile.target.kind > 100 && ((Unit) projectile.target).attackTarget != candidate) {
@@ -341,7 +341,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (candidate.takeDamage(projectile.damage)) {
                             spawnExplosion(projectile);
                         } else {
-                            fixedUnits.removeElement(candidate);
+                            enemyTowers.removeElement(candidate);
                             map.setOccupied(candidate, true);
                             map.invalidate(candidate.x, candidate.y - 5, candidate.width, candidate.height + 5);
                             destroyed = true;
@@ -361,10 +361,10 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void selectArea(int x, int y, int width, int height) {
+        selectInRect(towers, x, y, width, height);
         selectInRect(units, x, y, width, height);
-        selectInRect(factories, x, y, width, height);
-        selectInRect(fixedUnits, x, y, width, height);
-        selectInRect(structures, x, y, width, height);
+        selectInRect(enemyTowers, x, y, width, height);
+        selectInRect(enemyUnits, x, y, width, height);
         selectInRect(pickups, x, y, width, height);
         selectInRect(bullets, x, y, width, height);
         selectInRect(missiles, x, y, width, height);
@@ -415,9 +415,9 @@ public class GameScreen extends Canvas implements Runnable {
                 return;
             }
             Sprite targetRef = null;
-            // Kind 104 targets only pickups; other Units target structures and fixedUnits.
+            // Kind 104 targets only pickups; other Units target enemyUnits and enemyTowers.
             if (chosen.kind != 104) {
-                targetRef = findObjectAt(structures, fixedUnits, cursorX, cursorY);
+                targetRef = findObjectAt(enemyUnits, enemyTowers, cursorX, cursorY);
             } else {
                 targetRef = findObjectAt(null, pickups, cursorX, cursorY);
             }
@@ -437,10 +437,10 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void refreshAllVisibility() {
+        refreshVisibility(towers);
         refreshVisibility(units);
-        refreshVisibility(factories);
-        refreshVisibility(fixedUnits);
-        refreshVisibility(structures);
+        refreshVisibility(enemyTowers);
+        refreshVisibility(enemyUnits);
         refreshVisibility(pickups);
         refreshVisibility(bullets);
         refreshVisibility(missiles);
@@ -547,10 +547,10 @@ public class GameScreen extends Canvas implements Runnable {
         }
         menuOpen = false;
         map = null;
-        factories = new Vector();
-        structures = new Vector();
         units = new Vector();
-        fixedUnits = new Vector();
+        enemyUnits = new Vector();
+        towers = new Vector();
+        enemyTowers = new Vector();
         pickups = new Vector();
         bullets = new Vector();
         missiles = new Vector();
@@ -579,10 +579,10 @@ public class GameScreen extends Canvas implements Runnable {
         if (map != null) {
             map.setDirty(true);
         }
-        factories.removeAllElements();
-        structures.removeAllElements();
         units.removeAllElements();
-        fixedUnits.removeAllElements();
+        enemyUnits.removeAllElements();
+        towers.removeAllElements();
+        enemyTowers.removeAllElements();
         pickups.removeAllElements();
         bullets.removeAllElements();
         missiles.removeAllElements();
@@ -596,12 +596,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first player unit of kind 0, or null if there is none.
+     * Returns the first own tower of kind 0, or null if there is none.
      */
     public Tower findWorker()  {
-        for (int idx = 0; idx < units.size(); idx++) {
-            Tower unit = (Tower) units.elementAt(idx);
-            if (unit.kind == 0) return unit;
+        for (int idx = 0; idx < towers.size(); idx++) {
+            Tower tower = (Tower) towers.elementAt(idx);
+            if (tower.kind == 0) return tower;
         }
         return null;
     }
@@ -1031,17 +1031,17 @@ public class GameScreen extends Canvas implements Runnable {
                 if (menuOpen) {
                     break;
                 }
-                for (int i = 0; i < factories.size(); i++) {
-                    ((Sprite) factories.elementAt(i)).setSelected(false);
-                }
-                for (int i = 0; i < structures.size(); i++) {
-                    ((Sprite) structures.elementAt(i)).setSelected(false);
-                }
                 for (int i = 0; i < units.size(); i++) {
                     ((Sprite) units.elementAt(i)).setSelected(false);
                 }
-                for (int i = 0; i < fixedUnits.size(); i++) {
-                    ((Sprite) fixedUnits.elementAt(i)).setSelected(false);
+                for (int i = 0; i < enemyUnits.size(); i++) {
+                    ((Sprite) enemyUnits.elementAt(i)).setSelected(false);
+                }
+                for (int i = 0; i < towers.size(); i++) {
+                    ((Sprite) towers.elementAt(i)).setSelected(false);
+                }
+                for (int i = 0; i < enemyTowers.size(); i++) {
+                    ((Sprite) enemyTowers.elementAt(i)).setSelected(false);
                 }
                 map.invalidate(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
                 selected = null;
@@ -1118,7 +1118,7 @@ public class GameScreen extends Canvas implements Runnable {
                     + Assets.unsignedValue(record[pos++]);
             lastY = Assets.unsignedValue(record[pos++]) * 256
                     + Assets.unsignedValue(record[pos++]);
-            selected = findObjectAt(factories, units, lastX, lastY);
+            selected = findObjectAt(units, towers, lastX, lastY);
         }
         // After the fixed fields, the record is a run of objects whose first byte is the kind.
         // Each load call returns the position of the next object. Kind decides the list, using the
@@ -1131,17 +1131,17 @@ public class GameScreen extends Canvas implements Runnable {
                 pickups.addElement(newObject);
             } else if (newObject.kind < 100) {
                 if (((Tower) newObject).enemy) {
-                    fixedUnits.addElement(newObject);
+                    enemyTowers.addElement(newObject);
                 } else {
-                    units.addElement(newObject);
+                    towers.addElement(newObject);
                     if (newObject.selected) {
                         selected = newObject;
                     }
                 }
             } else if (newObject.kind == 100) {
-                structures.addElement(newObject);
+                enemyUnits.addElement(newObject);
             } else {
-                factories.addElement(newObject);
+                units.addElement(newObject);
                 if (newObject.selected) {
                     selected = newObject;
                 }
@@ -1151,7 +1151,7 @@ public class GameScreen extends Canvas implements Runnable {
         // loop above. The lookup may still find nothing, which leaves the hud empty.
         if (hasSelection) {
             //selected might be null
-            selected = findObjectAt(factories, units, lastX, lastY);
+            selected = findObjectAt(units, towers, lastX, lastY);
             hud.setUnit(selected);
         }
         moveFlags = 0;
@@ -1213,43 +1213,43 @@ public class GameScreen extends Canvas implements Runnable {
                 case 2:
                 case 6: //Wall
                     if (((Tower) newObject).enemy) {
-                        fixedUnits.addElement(newObject);
+                        enemyTowers.addElement(newObject);
                     } else {
-                        units.addElement(newObject);
+                        towers.addElement(newObject);
                     }
                     break;
                 case 5: //Pickup
                     pickups.addElement(newObject);
                     break;
                 case 100:
-                    structures.addElement(newObject);
+                    enemyUnits.addElement(newObject);
                     break;
                 case 101:
                 case 102:
                 case 103:
                 case 104:
-                    factories.addElement(newObject);
+                    units.addElement(newObject);
                     break;
             }
         }
         //refresh buildings again:
-        for (int idx = factories.size() - 1; idx >= 0; idx--) {
-            Unit building = (Unit) factories.elementAt(idx);
-            map.markRadius(building.x, building.y, 2);
-        }
         for (int idx = units.size() - 1; idx >= 0; idx--) {
-            Tower unit = (Tower) units.elementAt(idx);
-            map.markRadius(unit.x, unit.y, unit.width / Assets.halfTileHeight * 2);
-            map.setOccupied(unit, false);
+            Unit unit = (Unit) units.elementAt(idx);
+            map.markRadius(unit.x, unit.y, 2);
         }
-        for (int idx = fixedUnits.size() - 1; idx >= 0; idx--) {
-            Tower unit = (Tower) fixedUnits.elementAt(idx);
-            map.setOccupied(unit, false);
+        for (int idx = towers.size() - 1; idx >= 0; idx--) {
+            Tower tower = (Tower) towers.elementAt(idx);
+            map.markRadius(tower.x, tower.y, tower.width / Assets.halfTileHeight * 2);
+            map.setOccupied(tower, false);
+        }
+        for (int idx = enemyTowers.size() - 1; idx >= 0; idx--) {
+            Tower tower = (Tower) enemyTowers.elementAt(idx);
+            map.setOccupied(tower, false);
         }
         //refresh walls:
-        updateWallShapes(units);
+        updateWallShapes(towers);
         // Each list is shaped on its own, so player walls never join enemy walls.
-        updateWallShapes(fixedUnits);
+        updateWallShapes(enemyTowers);
         map.setDirty(false);
         // The state is switched only after every object is placed and the walls are shaped.
         gameState = 2;
@@ -1546,13 +1546,13 @@ public class GameScreen extends Canvas implements Runnable {
             pickup.paint(g);
         }
         //draw turrets:
-        for (int idx = fixedUnits.size() - 1; idx >= 0; idx--) {
-            Tower turret = (Tower) fixedUnits.elementAt(idx);
+        for (int idx = enemyTowers.size() - 1; idx >= 0; idx--) {
+            Tower turret = (Tower) enemyTowers.elementAt(idx);
             turret.paint(g);
         }
-        //draw structures behind units:
-        for (int idx = structures.size() - 1; idx >= 0; idx--) {
-            ((Unit) structures.elementAt(idx)).draw(g);
+        //draw enemy units behind towers and own units:
+        for (int idx = enemyUnits.size() - 1; idx >= 0; idx--) {
+            ((Unit) enemyUnits.elementAt(idx)).draw(g);
         }
         //draw bullet/missile/effect:
         for (int idx = bullets.size() - 1; idx >= 0; idx--) {
@@ -1567,15 +1567,14 @@ public class GameScreen extends Canvas implements Runnable {
             SpriteAnimation effect = (SpriteAnimation) effects.elementAt(idx);
             effect.paint(g);
         }
-        //draw units:
-        //draw units last to dd over buildings!:
-        for (int idx = units.size() - 1; idx >= 0; idx--) {
-            Tower unit = (Tower) units.elementAt(idx);
-            unit.paint(g);
+        //draw towers:
+        for (int idx = towers.size() - 1; idx >= 0; idx--) {
+            Tower tower = (Tower) towers.elementAt(idx);
+            tower.paint(g);
         }
-        //buildings last:
-        for (int idx = factories.size() - 1; idx >= 0; idx--) {
-            ((Unit) factories.elementAt(idx)).draw(g);
+        //own units last:
+        for (int idx = units.size() - 1; idx >= 0; idx--) {
+            ((Unit) units.elementAt(idx)).draw(g);
         }
         //selected building+unit on top!
         if (selected != null) {
@@ -1682,8 +1681,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Removes a destroyed object. Kinds below 100 are taken from units only and get a 5 px margin.
-     * Others are taken from factories with an 8 px margin.
+     * Removes a destroyed object. Kinds below 100 are taken from towers only and get a 5 px margin.
+     * Others are taken from units with an 8 px margin.
      */
     public void removeObject(Sprite victim) {
         if (victim == selected) {
@@ -1691,7 +1690,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (victim.kind < 100) {
             //invalidate now:
-            units.removeElement(victim);
+            towers.removeElement(victim);
             map.invalidate(victim.x, victim.y - 5, victim.width, victim.height);
             map.setOccupied(victim, true);
             //worker lost: game over
@@ -1701,7 +1700,7 @@ public class GameScreen extends Canvas implements Runnable {
                 pendingState = 4; //lose
             }
         } else {
-            factories.removeElement(victim);
+            units.removeElement(victim);
             map.invalidate(victim.x, victim.y - 8, victim.width, victim.height);
         }
         spawnExplosion(victim);
@@ -1790,20 +1789,20 @@ public class GameScreen extends Canvas implements Runnable {
         for (int idx = 0; idx < pickups.size(); idx++) {
             pos = ((Tower) pickups.elementAt(idx)).saveState(stream, pos);
         }
-        for (int idx = 0; idx < fixedUnits.size(); idx++) {
-            pos = ((Tower) fixedUnits.elementAt(idx)).saveState(stream, pos);
+        for (int idx = 0; idx < enemyTowers.size(); idx++) {
+            pos = ((Tower) enemyTowers.elementAt(idx)).saveState(stream, pos);
         }
-        for (int idx = 0; idx < units.size(); idx++) {
-            Tower unit = (Tower) units.elementAt(idx);
-            if (unit.active) {
-                pos = unit.saveState(stream, pos);
+        for (int idx = 0; idx < towers.size(); idx++) {
+            Tower tower = (Tower) towers.elementAt(idx);
+            if (tower.active) {
+                pos = tower.saveState(stream, pos);
             }
         }
-        for (int idx = 0; idx < structures.size(); idx++) {
-            pos = ((Unit) structures.elementAt(idx)).saveState(stream, pos);
+        for (int idx = 0; idx < enemyUnits.size(); idx++) {
+            pos = ((Unit) enemyUnits.elementAt(idx)).saveState(stream, pos);
         }
-        for (int idx = 0; idx < factories.size(); idx++) {
-            pos = ((Unit) factories.elementAt(idx)).saveState(stream, pos);
+        for (int idx = 0; idx < units.size(); idx++) {
+            pos = ((Unit) units.elementAt(idx)).saveState(stream, pos);
         }
         //store to rms:
         Assets.writeRecord("SAVE", 1, stream.toByteArray());
@@ -1853,7 +1852,7 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean toggleSelection(boolean additive) {
         boolean tolerant = false;
 
-        Sprite hovered = findObjectAt(factories, units, cursorX, cursorY);
+        Sprite hovered = findObjectAt(units, towers, cursorX, cursorY);
 
         if (selected == hovered) // do not unselect if for example clicked twice 
         {
@@ -1900,16 +1899,16 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Picks each wall's facing from the walls directly beside it on the grid. Columns are
      * halfTileHeight wide and rows are halfBuildingHeight tall. Diagonal walls do not count. The
-     * parameter hides the units field.
+     * parameter hides the towers field.
      */
-    public void updateWallShapes(Vector units) {
-        Tower unit = null;
+    public void updateWallShapes(Vector towers) {
+        Tower tower = null;
         //set facing (only walls):
         Vector walls = new Vector();
-        for (int idx = units.size() - 1; idx >= 0; idx--) {
-            unit = (Tower) units.elementAt(idx);
-            if (unit.kind == 6) {    //wall
-                walls.addElement(unit);
+        for (int idx = towers.size() - 1; idx >= 0; idx--) {
+            tower = (Tower) towers.elementAt(idx);
+            if (tower.kind == 6) {    //wall
+                walls.addElement(tower);
                 continue;
             }
         }
@@ -2185,18 +2184,18 @@ public class GameScreen extends Canvas implements Runnable {
                 snapCursorToTile();
             }
         }
-        //update enemies:
-        for (int idx = factories.size() - 1; idx >= 0; idx--) {
-            ((Chaser) factories.elementAt(idx)).tick(now);
-        }
-        for (int idx = structures.size() - 1; idx >= 0; idx--) {
-            ((Wanderer) structures.elementAt(idx)).tick(now);
-        }
-        for (int idx = fixedUnits.size() - 1; idx >= 0; idx--) {
-            ((Tower) fixedUnits.elementAt(idx)).update(now);
-        }
+        //update units:
         for (int idx = units.size() - 1; idx >= 0; idx--) {
-            ((Tower) units.elementAt(idx)).update(now);
+            ((Chaser) units.elementAt(idx)).tick(now);
+        }
+        for (int idx = enemyUnits.size() - 1; idx >= 0; idx--) {
+            ((Wanderer) enemyUnits.elementAt(idx)).tick(now);
+        }
+        for (int idx = enemyTowers.size() - 1; idx >= 0; idx--) {
+            ((Tower) enemyTowers.elementAt(idx)).update(now);
+        }
+        for (int idx = towers.size() - 1; idx >= 0; idx--) {
+            ((Tower) towers.elementAt(idx)).update(now);
         }
         // Hits are resolved after every object has moved, and before finished bullets and missiles
         // are removed below.

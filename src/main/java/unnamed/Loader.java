@@ -320,7 +320,7 @@ public class Loader
 	{
 		if (sprite.x < 0 || sprite.y < 0 || sprite.x + sprite.width > mapWidth || sprite.y + sprite.height > mapHeight
 				|| !isOpen(sprite.x, sprite.y, sprite.width, sprite.height)) return false;
-		return !covers(gameScreen.factories, sprite) && !covers(gameScreen.structures, sprite);
+		return !covers(gameScreen.units, sprite) && !covers(gameScreen.enemyUnits, sprite);
 	}
 
 	private boolean isOpen(int x, int y, int width, int height)

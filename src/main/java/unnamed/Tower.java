@@ -87,12 +87,12 @@ public class Tower extends Sprite
 					// exists.
 					heldUnit = Sprite.create(aData[aIndex]);
 					// The game is attached before loadState so the held unit's loader can reach
-					// it. Only towers (kind below 100) rejoin game.units here.
+					// it. Only towers (kind below 100) rejoin game.towers here.
 					heldUnit.game = game;
 					aIndex = heldUnit.loadState(aData, aIndex);
 					if(heldUnit.kind < 100)
 					{
-						game.units.addElement(heldUnit);
+						game.towers.addElement(heldUnit);
 					}
 				}
 			}
@@ -225,8 +225,8 @@ public class Tower extends Sprite
 			if(kind == 7
 					&& aEvent == 5)
 			{
-				Sprite object = game.findObjectAt(game.structures,
-						game.fixedUnits, px, py);
+				Sprite object = game.findObjectAt(game.enemyUnits,
+						game.enemyTowers, px, py);
 				if(object != null)
 				{
 					object.setSelected(true);
@@ -262,13 +262,13 @@ public class Tower extends Sprite
 								maxProgress = ((Tower)heldUnit).maxHealth;
 							}
 							((Tower)heldUnit).active = false;
-							game.units.addElement(heldUnit);
+							game.towers.addElement(heldUnit);
 							game.map.setOccupied(heldUnit, false);
 							game.map.markRadius(heldUnit.x, heldUnit.y, 2
 									* (heldUnit.width / Assets.halfTileHeight));
 							if(heldUnit.kind == 6)
 							{
-								game.updateWallShapes(game.units);
+								game.updateWallShapes(game.towers);
 								((Tower)heldUnit).active = true;
 								heldUnit = null;
 								createHeld(aEvent, x, y);
@@ -616,9 +616,9 @@ public class Tower extends Sprite
 				}
 				// A free tile already covered by a factory unit is rejected, and the search
 				// continues with the next c.
-				for (int j = game.factories.size() - 1; j >= 0; j--)
+				for (int j = game.units.size() - 1; j >= 0; j--)
 				{
-					if(((Unit)game.factories.elementAt(j)).containsPoint(nextX * Assets.halfTileHeight,  nextY * Assets.halfBuildingHeight))
+					if(((Unit)game.units.elementAt(j)).containsPoint(nextX * Assets.halfTileHeight,  nextY * Assets.halfBuildingHeight))
 					{
 						nextX = -1;
 						nextY = -1;
@@ -968,11 +968,11 @@ public class Tower extends Sprite
 						}
 						else if(enemy)
 						{
-							game.structures.addElement(heldUnit);
+							game.enemyUnits.addElement(heldUnit);
 						}
 						else
 						{
-							game.factories.addElement(heldUnit);
+							game.units.addElement(heldUnit);
 							game.map.markRadius(heldUnit.x, heldUnit.y, 2
 									* (heldUnit.width / Assets.halfTileHeight));
 						}
@@ -996,8 +996,8 @@ public class Tower extends Sprite
 			if(kind == 2)
 			{
 				// lastProgressTime is also bumped by production steps, so the 45 s gap is counted
-				// from the last progress tick. No spawn happens once there are 10 structures.
-				if((game.structures.size() < 10) && ((aTime - lastProgressTime) > 45000))
+				// from the last progress tick. No spawn happens once there are 10 enemy units.
+				if((game.enemyUnits.size() < 10) && ((aTime - lastProgressTime) > 45000))
 				{
 					heldUnit = new Wanderer(game, 0, 0, 0);
 					int[] spot = findFreeSpot();
@@ -1012,10 +1012,10 @@ public class Tower extends Sprite
 			if (kind == 7) {
 				if (target == null) {
 					if (!enemy) {
-						target = game.map.findTarget(this, game.structures, 5
+						target = game.map.findTarget(this, game.enemyUnits, 5
 								* width);
 					} else {
-						target = game.map.findTarget(this, game.factories, 5
+						target = game.map.findTarget(this, game.units, 5
 								* width);
 					}
 				} else if (!target.alive) {

@@ -118,17 +118,17 @@ public class Unit extends Sprite {
 				attackTarget = game.findObjectAt(game.pickups, null, targetX, targetY);
 			}
 			else if (super.kind == 100) {
-				attackTarget = game.findObjectAt(game.factories, game.units, targetX, targetY);
+				attackTarget = game.findObjectAt(game.units, game.towers, targetX, targetY);
 			}
 			else {
-				attackTarget = game.findObjectAt(game.structures, game.fixedUnits, targetX, targetY);
+				attackTarget = game.findObjectAt(game.enemyUnits, game.enemyTowers, targetX, targetY);
 			}
 		}
 		boolean hasHomeBuilding = (loadData[index++] == 1);
 		if (hasHomeBuilding) {
 			int tpx = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
 			int tpy = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
-			homeBuilding = (Tower) game.findObjectAt(game.units, null, tpx, tpy);
+			homeBuilding = (Tower) game.findObjectAt(game.towers, null, tpx, tpy);
 		}
 		return index;
 	}

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Jobs 10 to 13 and 23: select and act, build, cancel and destroy, produce units, cheats. */
 public class BuildTest
 {
-	private static Tower hq() { return (Tower) find(game.units, 0); }
+	private static Tower hq() { return (Tower) find(game.towers, 0); }
 
 	/** Selects the HQ, picks the action and fires at the map point; returns the new building. */
 	private static Tower build(int action, int x, int y)
@@ -17,10 +17,10 @@ public class BuildTest
 		if (get(game, "selected") != hq) fireAt(hq);
 		action(action);
 		cursor(x, y);
-		int count = game.units.size();
+		int count = game.towers.size();
 		key(FIRE);
-		assertEquals("placed", count + 1, game.units.size());
-		return (Tower) game.units.lastElement();
+		assertEquals("placed", count + 1, game.towers.size());
+		return (Tower) game.towers.lastElement();
 	}
 
 	@Test
@@ -51,15 +51,15 @@ public class BuildTest
 		newGame();
 		Tower hq = hq();
 		fireAt(hq);
-		int units = game.units.size();
+		int towers = game.towers.size();
 		cursor(15 * 15 + 7, 5 * 15 + 7);
 		key(FIRE);
-		assertEquals("not on rock", units, game.units.size());
-		Sprite wanderer = (Sprite) game.structures.firstElement();
+		assertEquals("not on rock", towers, game.towers.size());
+		Sprite wanderer = (Sprite) game.enemyUnits.firstElement();
 		wanderer.x = hq.x + 30;
 		wanderer.y = hq.y + 15;
 		fireAt(wanderer);
-		assertEquals("not on a unit", units, game.units.size());
+		assertEquals("not on a unit", towers, game.towers.size());
 		assertEquals(2000, game.money);
 
 		game.money = 399;
@@ -108,7 +108,7 @@ public class BuildTest
 		key(FIRE);
 		assertEquals("asks first", game.texts[19], get(game, "messageText"));
 		key(SOFT2);
-		assertFalse(game.units.contains(factory));
+		assertFalse(game.towers.contains(factory));
 		assertEquals(2000, game.money);
 		assertFalse(hq().producing);
 
@@ -119,10 +119,10 @@ public class BuildTest
 		key(FIRE);
 		assertEquals(game.texts[19], get(game, "messageText"));
 		key(SOFT1);
-		assertTrue("No keeps it", game.units.contains(wall));
+		assertTrue("No keeps it", game.towers.contains(wall));
 		key(FIRE);
 		key(SOFT2);
-		assertFalse(game.units.contains(wall));
+		assertFalse(game.towers.contains(wall));
 		assertEquals(1950, game.money);
 		assertTrue("its cell is free again", game.map.isFree(152, 152, true));
 	}
@@ -136,12 +136,12 @@ public class BuildTest
 		fireAt(factory);
 		action(7);
 		cursor(factory.x + 5, factory.y + 5);
-		int units = game.factories.size();
+		int units = game.units.size();
 		key(FIRE);
 		assertEquals(1300 - 100, game.money);
 		assertTrue(factory.producing);
-		waitFor("the soldier", () -> game.factories.size() == units + 1);
-		Unit soldier = (Unit) game.factories.lastElement();
+		waitFor("the soldier", () -> game.units.size() == units + 1);
+		Unit soldier = (Unit) game.units.lastElement();
 		assertEquals(101, soldier.kind);
 		assertTrue("by the factory", factory.approach(soldier, 15));
 		assertTrue(game.map.isFree(soldier.x + 7, soldier.y + 7, true));

@@ -25,12 +25,12 @@ public class FlowTest
 	public void losingTheHqEndsTheGameAndAKeyReturnsToTheMenu() throws Exception
 	{
 		newGame();
-		Tower hq = (Tower) find(game.units, 0);
+		Tower hq = (Tower) find(game.towers, 0);
 		fireAt(hq);
 		action(4);
 		key(FIRE);
 		key(SOFT2);
-		assertFalse(game.units.contains(hq));
+		assertFalse(game.towers.contains(hq));
 		waitFor("game over", () -> game.gameState == 4 && game.texts[16].equals(get(game, "messageText")));
 		key('7');
 		assertBackInTheMainMenu();
@@ -40,8 +40,8 @@ public class FlowTest
 	public void destroyingTheEnemyHqWinsTheStageAndTheLastStageEndsInTheClosingBox() throws Exception
 	{
 		newGame();
-		Tower enemyHq = (Tower) find(game.fixedUnits, 4);
-		Unit fighter = (Unit) find(game.factories, 101);
+		Tower enemyHq = (Tower) find(game.enemyTowers, 4);
+		Unit fighter = (Unit) find(game.units, 101);
 		fighter.x = enemyHq.x + 7;
 		fighter.y = enemyHq.y - 30;
 		enemyHq.health = 5;
@@ -49,7 +49,7 @@ public class FlowTest
 		action(52);
 		fireAt(enemyHq);
 		// The game thread shows the message just after it removes the HQ.
-		waitFor("the enemy HQ destroyed and Level complete", () -> !game.fixedUnits.contains(enemyHq) && game.texts[18].equals(get(game, "messageText")));
+		waitFor("the enemy HQ destroyed and Level complete", () -> !game.enemyTowers.contains(enemyHq) && game.texts[18].equals(get(game, "messageText")));
 		waitFor("stage 2", () -> game.gameState == 2 && "Stage 2".equals(get(game, "missionTitle")));
 		assertEquals(1000, game.money);
 		assertEquals(2, get(game, "stageNumber"));
@@ -88,12 +88,12 @@ public class FlowTest
 	public void aSavedGameComesBackAfterARestart() throws Exception
 	{
 		newGame();
-		Tower hq = (Tower) find(game.units, 0);
+		Tower hq = (Tower) find(game.towers, 0);
 		fireAt(hq);
 		action(2);
 		cursor(152, 152);
 		key(FIRE);
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		fireAt(fighter);
 		cursor(fighter.x + 7, fighter.y + 67);
 		key(FIRE);
@@ -109,7 +109,7 @@ public class FlowTest
 		int cursorX = (Integer) get(game, "cursorX"), cursorY = (Integer) get(game, "cursorY");
 		int x = fighter.x, y = fighter.y, targetX = fighter.targetX, targetY = fighter.targetY;
 		boolean walking = fighter.walking;
-		int units = game.units.size(), fixed = game.fixedUnits.size();
+		int towers = game.towers.size(), enemyTowers = game.enemyTowers.size();
 
 		menu();
 		// The game loop is ended first, so that the walking fighter takes no step between the load
@@ -125,11 +125,11 @@ public class FlowTest
 		assertEquals(scrollY, game.map.scrollY);
 		assertEquals(cursorX, get(game, "cursorX"));
 		assertEquals(cursorY, get(game, "cursorY"));
-		assertEquals(units, game.units.size());
-		assertEquals(fixed, game.fixedUnits.size());
-		assertEquals(6, ((Sprite) game.units.lastElement()).kind);
+		assertEquals(towers, game.towers.size());
+		assertEquals(enemyTowers, game.enemyTowers.size());
+		assertEquals(6, ((Sprite) game.towers.lastElement()).kind);
 		assertFalse("the wall's cell is built on", game.map.isFree(152, 152, true));
-		Unit loaded = (Unit) find(game.factories, 101);
+		Unit loaded = (Unit) find(game.units, 101);
 		assertSame(loaded, get(game, "selected"));
 		assertEquals(x, loaded.x);
 		assertEquals(y, loaded.y);

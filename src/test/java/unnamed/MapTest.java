@@ -43,10 +43,10 @@ public class MapTest
 	public void fogLiftsRoundOwnUnitsAndTheCheatUncoversAll() throws Exception
 	{
 		newGame();
-		Sprite hq = find(game.units, 0);
+		Sprite hq = find(game.towers, 0);
 		assertFalse(hidden(hq.x, hq.y));
 		assertTrue(hidden(game.map.mapWidth - 1, game.map.mapHeight - 1));
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		int x = fighter.x, y = fighter.y + 60;
 		assertTrue(hidden(x, y));
 		fireAt(fighter);

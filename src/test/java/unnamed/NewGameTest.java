@@ -16,7 +16,7 @@ public class NewGameTest
 		menu();
 		choose(0);
 		waitFor("stage 1", () -> game.gameState == 2 && "Stage 1".equals(get(game, "messageText")));
-		Sprite hq = find(game.units, 0);
+		Sprite hq = find(game.towers, 0);
 		assertTrue(game.map.isVisible(hq));
 		assertEquals(2000, game.money);
 		waitFor("the map under the caption", () -> pixel(100, 10) == GRASS && pixel(170, 190) == 0);

@@ -18,7 +18,7 @@ public class RouteTest
 	public void routesCutNoCornerOfRockAndFailWhenTheEndIsRock() throws Exception
 	{
 		newGame();
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		Route round = route(fighter, 14, 17, 16, 17);
 		round.find(game.map);
 		assertEquals(0, round.status);
@@ -43,7 +43,7 @@ public class RouteTest
 	public void aUnitsNewRouteReplacesTheOneStillWaiting() throws Exception
 	{
 		newGame();
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		Ticker ticker = new Ticker(game.map);
 		Route first = route(fighter, 4, 7, 4, 9);
 		Route second = route(fighter, 4, 7, 6, 7);

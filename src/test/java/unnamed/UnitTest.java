@@ -39,7 +39,7 @@ public class UnitTest
 	public void aMovedUnitWalksRoundTheRockToTheSpot() throws Exception
 	{
 		newGame();
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		place(fighter, 13, 5);
 		order(fighter, 50, 17 * 15 + 7, 5 * 15 + 7);
 		waitFor("a route", () -> fighter.walking);
@@ -51,8 +51,8 @@ public class UnitTest
 	public void guardingFightsWhatComesInRangeAndAttackGoesForTheEnemyUnderTheCursor() throws Exception
 	{
 		newGame();
-		Unit fighter = (Unit) find(game.factories, 101);
-		Unit wanderer = (Unit) game.structures.firstElement();
+		Unit fighter = (Unit) find(game.units, 101);
+		Unit wanderer = (Unit) game.enemyUnits.firstElement();
 		order(fighter, 51, fighter.x + 7, fighter.y + 7);
 		// The wanderer holds its fire, so no return fire can set the fighter on it.
 		wanderer.lastTick = System.currentTimeMillis() + 60000;
@@ -67,7 +67,7 @@ public class UnitTest
 		place(wanderer, 10, 12);
 		waitFor("the attacker to go after it", () -> !fighter.walking && wanderer.y - fighter.y < 45, 40000);
 
-		Tower cannon = (Tower) find(game.fixedUnits, 7);
+		Tower cannon = (Tower) find(game.enemyTowers, 7);
 		order(fighter, 52, cannon.x + 7, cannon.y + 7);
 		assertSame(cannon, fighter.attackTarget);
 		assertTrue(cannon.selected);
@@ -78,14 +78,14 @@ public class UnitTest
 	public void aHarvesterCarriesLoadsFromThePickupToTheBarracks() throws Exception
 	{
 		newGame();
-		Tower hq = (Tower) find(game.units, 0);
+		Tower hq = (Tower) find(game.towers, 0);
 		fireAt(hq);
 		cursor(9 * 15 + 5, 7 * 15 + 5);
 		key(FIRE);
-		Tower barracks = (Tower) game.units.lastElement();
+		Tower barracks = (Tower) game.towers.lastElement();
 		waitFor("the barracks", () -> barracks.active);
 		int money = game.money;
-		Chaser harvester = (Chaser) find(game.factories, 104);
+		Chaser harvester = (Chaser) find(game.units, 104);
 		Tower pickup = (Tower) game.pickups.firstElement();
 		order(harvester, 53, pickup.x + 15, pickup.y + 15);
 		assertSame(pickup, harvester.attackTarget);
@@ -105,13 +105,13 @@ public class UnitTest
 		// right of the own cannon in its row, too far for the cannon to pick it itself but near
 		// enough to keep a target it was given; the enemy factory builds no more. The fighter
 		// stands still too and does not fire back.
-		Unit wanderer = (Unit) game.structures.firstElement();
+		Unit wanderer = (Unit) game.enemyUnits.firstElement();
 		wanderer.waitTime = System.currentTimeMillis() + 600000;
 		place(wanderer, 26, 10);
 		wanderer.x -= 10;
-		set(find(game.fixedUnits, 2), "lastProgressTime", System.currentTimeMillis() + 600000);
-		Tower cannon = (Tower) find(game.fixedUnits, 7);
-		Unit fighter = (Unit) find(game.factories, 101);
+		set(find(game.enemyTowers, 2), "lastProgressTime", System.currentTimeMillis() + 600000);
+		Tower cannon = (Tower) find(game.enemyTowers, 7);
+		Unit fighter = (Unit) find(game.units, 101);
 		fighter.waitTime = System.currentTimeMillis() + 600000;
 		place(fighter, 20, 16);
 		waitFor("the cannon to face left", () -> cannon.target == fighter && cannon.facing == 6 && game.missiles.size() > 0);
@@ -120,12 +120,12 @@ public class UnitTest
 		place(fighter, 23, 6);
 		waitFor("the cannon to let a target go that is out of range up", () -> cannon.target == null);
 
-		Tower own = (Tower) find(game.units, 0);
+		Tower own = (Tower) find(game.towers, 0);
 		fireAt(own);
 		action(3);
 		cursor(20 * 15 + 5, 10 * 15 + 5);
 		key(FIRE);
-		Tower ownCannon = (Tower) game.units.lastElement();
+		Tower ownCannon = (Tower) game.towers.lastElement();
 		assertEquals(7, ownCannon.kind);
 		waitFor("the own cannon", () -> ownCannon.active, 40000);
 		fireAt(ownCannon);
@@ -139,10 +139,10 @@ public class UnitTest
 	public void wanderersRoamAttackAndTheEnemyFactorySendsMore() throws Exception
 	{
 		newGame();
-		Unit wanderer = (Unit) game.structures.firstElement();
+		Unit wanderer = (Unit) game.enemyUnits.firstElement();
 		int x = wanderer.x, y = wanderer.y;
 		waitFor("roaming", () -> wanderer.x != x || wanderer.y != y);
-		Unit fighter = (Unit) find(game.factories, 101);
+		Unit fighter = (Unit) find(game.units, 101);
 		place(fighter, (wanderer.x + 20) / 15, wanderer.y / 15);
 		waitFor("the wanderer to pick the fighter", () -> wanderer.attackTarget == fighter);
 		// Held still behind the rock, the fighter is chased; where the rock stops that walk, out of
@@ -155,8 +155,8 @@ public class UnitTest
 		waitFor("the chase to go on", () -> wanderer.walking || wanderer.pathRequested);
 
 		// The first new wanderer is started at once; the next 45 s after the last one's last step.
-		Tower factory = (Tower) find(game.fixedUnits, 2);
-		waitFor("a new wanderer", () -> game.structures.size() == 2, 20000);
+		Tower factory = (Tower) find(game.enemyTowers, 2);
+		waitFor("a new wanderer", () -> game.enemyUnits.size() == 2, 20000);
 		long start = System.currentTimeMillis();
 		set(factory, "lastProgressTime", start - 43000);
 		waitFor("the next one started by 46 s", () -> factory.producing, 2800);
@@ -167,8 +167,8 @@ public class UnitTest
 	public void hitsCostHealthExplodeUncoverTheShooterAndDestroy() throws Exception
 	{
 		newGame();
-		Unit fighter = (Unit) find(game.factories, 101);
-		Unit wanderer = (Unit) game.structures.firstElement();
+		Unit fighter = (Unit) find(game.units, 101);
+		Unit wanderer = (Unit) game.enemyUnits.firstElement();
 		place(fighter, 10, 12);
 		place(wanderer, 10, 14);
 		assertTrue(hidden(10, 14));
@@ -190,7 +190,7 @@ public class UnitTest
 		assertEquals(0xFFFFFF, row[7] & 0xFFFFFF);
 		assertEquals(0, row[8] & 0xFFFFFF);
 		fighter.health = 1;
-		waitFor("the fighter destroyed", () -> !game.factories.contains(fighter));
+		waitFor("the fighter destroyed", () -> !game.units.contains(fighter));
 		assertFalse(fighter.alive);
 	}
 }

@@ -248,8 +248,8 @@ public class GameScreen extends Canvas implements Runnable {
                 if (candidate.visible && candidate.collidesWith(missile)) {
                     missiles.removeElement(missile);
                     // Only kinds 100 and above are Units, so the cast is limited to those.
-                    if (missile.target.kind >= 100 && ((Unit) missile.target).attackTarget != candidate) {
-                        ((Unit) missile.target).beginPursuit();
+                    if (missile.shooter.kind >= 100 && ((Unit) missile.shooter).attackTarget != candidate) {
+                        ((Unit) missile.shooter).beginPursuit();
                     }
                     // onHit returning false means the unit was destroyed. The redrawn area
                     // reaches 5 pixels above the sprite.
@@ -316,8 +316,8 @@ public class GameScreen extends Canvas implements Runnable {
                 Unit candidate = (Unit) enemyUnits.elementAt(unitIdx);
                 if (candidate.collidesWith(projectile)) {
                     bullets.removeElement(projectile);
-                    if (projectile.target.kind >= 100 && ((Unit) projectile.target).attackTarget != candidate) {
-                        ((Unit) projectile.target).beginPursuit();
+                    if (projectile.shooter.kind >= 100 && ((Unit) projectile.shooter).attackTarget != candidate) {
+                        ((Unit) projectile.shooter).beginPursuit();
                     }
                     if (candidate.onHit(projectile)) {
                         spawnExplosion(projectile);
@@ -335,8 +335,8 @@ public class GameScreen extends Canvas implements Runnable {
                     Tower candidate = (Tower) enemyTowers.elementAt(targetIdx);
                     if (candidate.collidesWith(projectile)) {
                         bullets.removeElement(projectile);
-                        if (projectile.target.kind > 100 && ((Unit) projectile.target).attackTarget != candidate) {
-                            ((Unit) projectile.target).beginPursuit();
+                        if (projectile.shooter.kind > 100 && ((Unit) projectile.shooter).attackTarget != candidate) {
+                            ((Unit) projectile.shooter).beginPursuit();
                         }
                         if (candidate.takeDamage(projectile.damage)) {
                             spawnExplosion(projectile);
@@ -2208,8 +2208,8 @@ public class GameScreen extends Canvas implements Runnable {
                 //remove
                 bullets.removeElement(vehicle);
                 //begin pursuit (if not dead)
-                if (vehicle.target.kind >= 100) {
-                    ((Unit) vehicle.target).beginPursuit();
+                if (vehicle.shooter.kind >= 100) {
+                    ((Unit) vehicle.shooter).beginPursuit();
                 }
             }
         }
@@ -2221,8 +2221,8 @@ public class GameScreen extends Canvas implements Runnable {
                 //remove
                 missiles.removeElement(vehicle);
                 //begin pursuit (if not dead)
-                if (vehicle.target.kind >= 100) {
-                    ((Unit) vehicle.target).beginPursuit();
+                if (vehicle.shooter.kind >= 100) {
+                    ((Unit) vehicle.shooter).beginPursuit();
                 }
             }
         }

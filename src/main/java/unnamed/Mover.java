@@ -12,15 +12,15 @@ public class Mover extends Sprite {
     private int direction;
     private int steps;
     private int tickDelay;
-    public Sprite target;
+    public Sprite shooter;
     private long lastTick;
     private int moverType;
     public int damage;
 
-    public Mover(GameScreen owner, Sprite towarding, int moverType, int startX, int startY, int direction) {
+    public Mover(GameScreen owner, Sprite shooter, int moverType, int startX, int startY, int direction) {
         super(startX, startY, 0, 0);
         this.game = owner;
-        this.target = towarding;
+        this.shooter = shooter;
         this.moverType = moverType;
         this.x = startX;
         this.y = startY;

@@ -644,10 +644,10 @@ public class Unit extends Sprite {
 	 * health bar for 1200 ms.
 	 */
 	public boolean onHit(Mover mover) {
-		target = mover.target;
+		target = mover.shooter;
 		// Raises an alert when the shooter is type 100 or an enemy Tower; types below 100 are cast
 		// to Tower.
-		if (((Sprite) target).kind == 100 || (((Sprite) target).kind < 100 && ((Tower) target).enemy)) {
+		if (target.kind == 100 || (target.kind < 100 && ((Tower) target).enemy)) {
 			game.map.markRadius(target.x, target.y, 1);
 		}
 		super.health -= mover.damage;

@@ -22,7 +22,7 @@ public class UnitTest
 	private static boolean firedBy(Sprite shooter)
 	{
 		Object[] shots = game.bullets.toArray();
-		for (int n = 0; n < shots.length; n++) if (((Mover) shots[n]).target == shooter) return true;
+		for (int n = 0; n < shots.length; n++) if (((Mover) shots[n]).shooter == shooter) return true;
 		return false;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit driven by a numbered work step in level; type 104 carries load between targets and a home
+ * Unit driven by a work step in harvestStep; type 104 carries load between targets and a home
  * Tower, the other types chase and fire.
  */
 public class Chaser extends Unit
@@ -28,31 +28,31 @@ public class Chaser extends Unit
         }
         int abs = Math.abs(this.x + this.centerX - (this.attackTarget.x + this.attackTarget.width / 2)) - this.centerX - this.attackTarget.width / 2;
         int abs2 = Math.abs(this.y + this.centerY - (this.attackTarget.y + this.attackTarget.height / 2)) - this.centerY - this.attackTarget.height / 2;
-        // timer is the engage distance and must hold on both axes; half of it is where an
+        // attackRange is the engage distance and must hold on both axes; half of it is where an
         // escorting walk stops.
-        if (abs < this.timer && abs2 < this.timer) {
+        if (abs < this.attackRange && abs2 < this.attackRange) {
             this.waiting = true;
         }
         if (this.walking && !this.pursuing) {
-            if (abs < this.timer / 2 && abs2 < this.timer / 2) {
+            if (abs < this.attackRange / 2 && abs2 < this.attackRange / 2) {
                 this.walking = false;
                 this.reset();
             }
         }
-        else if (!this.pathRequested && (abs > this.timer || abs2 > this.timer)) {
+        else if (!this.pathRequested && (abs > this.attackRange || abs2 > this.attackRange)) {
             this.waiting = false;
             this.moveToPoint(this.attackTarget.x, this.attackTarget.y);
         }
     }
 
     /**
-     * Units in enemyTowers are preferred and enemyUnits are searched only when none lies within timer.
+     * Enemy towers are preferred and enemy units are searched only when none lies within attackRange.
      */
     private void acquireTarget(long now) {
         if (this.attackTarget == null) {
-            this.attackTarget = this.game.map.findTarget(this, this.game.enemyTowers, this.timer);
+            this.attackTarget = this.game.map.findTarget(this, this.game.enemyTowers, this.attackRange);
             if (this.attackTarget == null) {
-                this.attackTarget = this.game.map.findTarget(this, this.game.enemyUnits, this.timer);
+                this.attackTarget = this.game.map.findTarget(this, this.game.enemyUnits, this.attackRange);
             }
             if (this.attackTarget != null) {
                 this.attackTarget.setSelected(true);
@@ -60,40 +60,40 @@ public class Chaser extends Unit
         }
     }
 
-    // level holds the current work step
+    // harvestStep holds the current work step
     private void runStateMachine(long now) {
-        switch (this.level) {
+        switch (this.harvestStep) {
             case 1: {
                 // A target that died on the way drops the unit back to idle rather than stalling
                 // here.
                 if (this.attackTarget == null || !this.attackTarget.alive) {
-                    this.level = 0;
+                    this.harvestStep = 0;
                     this.reset();
                     break;
                 }
                 // Loading starts only after the walk has ended at the destination.
                 if (this.isAt(this.targetX, this.targetY) && !this.walking) {
-                    this.level = 2;
+                    this.harvestStep = 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                // range is the load, capped at 50 units per trip.
-                if (this.range < 50) {
+                // The load is capped at 50 per trip.
+                if (this.load < 50) {
                     if (this.attackTarget.approach(this, 5)) {
                         // Only a Tower may be the target in this step. While takeDamage reports
                         // true the source still yields and the unit keeps loading.
                         if (((Tower) this.attackTarget).takeDamage(1)) {
-                            ++this.range;
+                            ++this.load;
                             break;
                         }
-                        ++this.range;
+                        ++this.load;
                         // Source is spent: it leaves the pickups and the unit heads for the
                         // nearest type 1 Tower.
                         this.game.pickups.removeElement(this.attackTarget);
                         this.attackTarget = null;
-                        this.level = 3;
+                        this.harvestStep = 3;
                         this.homeBuilding = this.findNearestIdle();
                         if (this.homeBuilding != null) {
                             this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
@@ -101,7 +101,7 @@ public class Chaser extends Unit
                     }
                     break;
                 } else {
-                    this.level = 3;
+                    this.harvestStep = 3;
                     this.homeBuilding = this.findNearestIdle();
                     if (this.homeBuilding != null && this.homeBuilding.active) {
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
@@ -131,7 +131,7 @@ public class Chaser extends Unit
                         if (this.homeBuilding.producing || !this.homeBuilding.active) {
                             break;
                         }
-                        this.level = 4;
+                        this.harvestStep = 4;
                         // The building is claimed for unloading; placed is false for the whole of
                         // step 4.
                         this.homeBuilding.setWorking(true, false);
@@ -163,8 +163,8 @@ public class Chaser extends Unit
             }
             case 4: {
                 // Unloads one per tick, e.g. a full load of 50 gives 50 money over 50 ticks.
-                if (this.range > 0) {
-                    --this.range;
+                if (this.load > 0) {
+                    --this.load;
                     ++this.game.money;
                     this.game.hud.dirty = true;
                     break;
@@ -175,11 +175,11 @@ public class Chaser extends Unit
                 this.homeBuilding.setWorking(false, false);
                 // Goes back to the same source if it still lives, aiming at its centre.
                 if (this.attackTarget != null && this.attackTarget.alive) {
-                    this.level = 1;
+                    this.harvestStep = 1;
                     this.moveToPoint(this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
                 }
                 else {
-                    this.level = 0;
+                    this.harvestStep = 0;
                 }
                 if (this.selected) {
                     this.game.hud.setUnit(this);
@@ -231,9 +231,9 @@ public class Chaser extends Unit
             case 101: {
                 super.rank = 100;
                 this.maxHealth = 70;
-                super.speed = 30;
-                // timer scales with sprite size, e.g. width 16 gives an engage distance of 48.
-                super.timer = 3 * super.width;
+                super.stepInterval = 30;
+                // attackRange scales with sprite size, e.g. width 16 gives an engage distance of 48.
+                super.attackRange = 3 * super.width;
                 (this.moveStates = new int[4])[0] = 50;
                 this.moveStates[1] = 51;
                 this.moveStates[2] = 52;
@@ -243,8 +243,8 @@ public class Chaser extends Unit
             case 102: {
                 super.rank = 150;
                 this.maxHealth = 100;
-                super.speed = 60;
-                super.timer = 4 * super.width;
+                super.stepInterval = 60;
+                super.attackRange = 4 * super.width;
                 (this.moveStates = new int[4])[0] = 50;
                 this.moveStates[1] = 51;
                 this.moveStates[2] = 52;
@@ -254,8 +254,8 @@ public class Chaser extends Unit
             case 103: {
                 super.rank = 250;
                 this.maxHealth = 120;
-                super.speed = 100;
-                super.timer = 4 * super.width;
+                super.stepInterval = 100;
+                super.attackRange = 4 * super.width;
                 (this.moveStates = new int[4])[0] = 50;
                 this.moveStates[1] = 51;
                 this.moveStates[2] = 52;
@@ -265,10 +265,10 @@ public class Chaser extends Unit
             case 104: {
                 super.rank = 150;
                 this.maxHealth = 50;
-                super.speed = 50;
-                super.timer = 2 * super.width;
-                this.range = 0;
-                this.level = 0;
+                super.stepInterval = 50;
+                super.attackRange = 2 * super.width;
+                this.load = 0;
+                this.harvestStep = 0;
                 (this.moveStates = new int[3])[0] = 50;
                 this.moveStates[1] = 53;
                 this.moveStates[2] = 54;
@@ -278,9 +278,9 @@ public class Chaser extends Unit
         this.health = this.maxHealth;
     }
     
-    private void updatePath(final long lastTick) {
+    private void updatePath(final long now) {
         // Re-aims and fires at most once every 2000 ms, only while in range.
-        if (this.waiting && this.attackTarget != null && lastTick - this.lastTick > 2000L) {
+        if (this.waiting && this.attackTarget != null && now - this.lastShotTime > 2000L) {
             final int direction = super.direction;
             // Direction is worked out in tile cells, not pixels.
             super.direction = this.game.map.getDirection(super.direction, (this.x + this.centerX) / Assets.halfTileHeight, (this.y + this.centerY) / Assets.halfBuildingHeight, (this.attackTarget.x + this.attackTarget.width / 2) / Assets.halfTileHeight, (this.attackTarget.y + this.attackTarget.height / 2) / Assets.halfBuildingHeight);
@@ -288,7 +288,7 @@ public class Chaser extends Unit
             if (!this.walking && super.direction != direction) {
                 this.game.map.invalidate(this.x, this.y - 5, super.width, super.height + 5);
             }
-            this.lastTick = lastTick;
+            this.lastShotTime = now;
             this.fireProjectile();
         }
     }
@@ -296,12 +296,12 @@ public class Chaser extends Unit
     @Override
     public void tick(final long now) {
         super.tick(now);
-        // speed is the tick interval in ms, so a larger value means a slower unit, e.g. type 103
+        // stepInterval is in ms, so a larger value means a slower unit, e.g. type 103
         // acts every 100 ms.
-        if (now - this.waitTime < super.speed) {
+        if (now - this.lastStepTime < super.stepInterval) {
             return;
         }
-        this.waitTime = now;
+        this.lastStepTime = now;
         // Nothing else runs while a path is being requested.
         if (this.pathRequested) {
             return;

@@ -206,7 +206,7 @@ public class Tower extends Sprite
 						if(target != null)
 						{
 							((Unit)target).placed = true;
-							((Unit)target).level = 0;
+							((Unit)target).harvestStep = 0;
 							target = null;
 							setWorking(false, false);
 							game.hud.setUnit(this);

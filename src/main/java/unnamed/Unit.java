@@ -33,15 +33,15 @@ public class Unit extends Sprite {
 	public boolean waiting;
 	public boolean hit;
 	public long hitTime;
-	public long waitTime;
-	public int timer;
-	public long lastTick;
+	public long lastStepTime;
+	public int attackRange;
+	public long lastShotTime;
 	public boolean busy = false;
-	public int speed;
+	public int stepInterval;
 	
 	public boolean placed;
-	public int range;
-	public int level;
+	public int load;
+	public int harvestStep;
 	public boolean pursuing;
 	
 	public Unit(GameScreen gameScreen, int type, int direction, int c, int r) {
@@ -103,10 +103,10 @@ public class Unit extends Sprite {
 			cell.row = (byte) Assets.unsignedValue(loadData[index++]);
 			waypoints.addElement(cell);
 		}
-		// Only type 104 carries range and level, so save and load must test the same type.
+		// Only type 104 carries load and harvestStep, so save and load must test the same type.
 		if (super.kind == 104) {
-			range = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
-			level = Assets.unsignedValue(loadData[index++]);
+			load = Assets.unsignedValue(loadData[index++]) * 256 + Assets.unsignedValue(loadData[index++]);
+			harvestStep = Assets.unsignedValue(loadData[index++]);
 		}
 		// Targets are stored as positions and looked up again, so each referenced object must
 		// already be loaded at that spot.
@@ -134,7 +134,7 @@ public class Unit extends Sprite {
 	}
 	
 	/**
-	 * Writes big-endian 16-bit fields, so coordinates, health and range must stay within 0..65535.
+	 * Writes big-endian 16-bit fields, so coordinates, health and load must stay within 0..65535.
 	 * Returns index unchanged.
 	 */
 	public int saveState(ByteArrayOutputStream output, int index) {
@@ -170,9 +170,9 @@ public class Unit extends Sprite {
 			output.write(cell.row);
 		}
 		if (super.kind == 104) {
-			output.write(range / 256);
-			output.write(range % 256);
-			output.write(level);
+			output.write(load / 256);
+			output.write(load % 256);
+			output.write(harvestStep);
 		}
 		output.write(attackTarget != null ? 1 : 0);
 		if (attackTarget != null) {
@@ -214,11 +214,11 @@ public class Unit extends Sprite {
 		}
 		//Health
 		if (hit || super.selected) {
-			// Type 104 gets a taller clip to fit the range bar 8 pixels above the health bar.
+			// Type 104 gets a taller clip to fit the load bar 8 pixels above the health bar.
 			Assets.setClipRect(graphics, x - game.map.scrollX, y - game.map.scrollY - (super.kind == 104 ? 8 : 4), width, super.kind == 104 ? 7 : 3);
 			Assets.drawBar(graphics, x - game.map.scrollX, y - game.map.scrollY - 4, width - 1, 0xA0FFA0, super.maxHealth, super.health);
 			if (super.selected && super.kind == 104) {
-				Assets.drawBar(graphics, x - game.map.scrollX, y - game.map.scrollY - 8, width, 0xA0A0FF, 50, range);
+				Assets.drawBar(graphics, x - game.map.scrollX, y - game.map.scrollY - 8, width, 0xA0A0FF, 50, load);
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class Unit extends Sprite {
 		}
 		if (action == 53) {
 			attackTarget = targetInformation;
-			level = 1;
+			harvestStep = 1;
 		}
 	}
 	
@@ -513,7 +513,7 @@ public class Unit extends Sprite {
 		}
 		if (action == 53) {
 			attackTarget = null;
-			level = 1;
+			harvestStep = 1;
 		}	
 	}
 	

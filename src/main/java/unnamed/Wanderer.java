@@ -1,43 +1,43 @@
 package unnamed;
 
 /**
- * Idle unit that roams to random nearby cells and fires at anything found within timer.
+ * Idle unit that roams to random nearby cells and fires at anything found within attackRange.
  */
 public class Wanderer extends Unit
 {
     public Wanderer() {
         super(null, 100, 0, 0, 0);
-        super.speed = 70;
+        super.stepInterval = 70;
         super.maxHealth = 100;
         super.health = super.maxHealth;
-        super.timer = 3 * super.width;
+        super.attackRange = 3 * super.width;
     }
     
     public Wanderer(final GameScreen game, final int owner, final int posX, final int posY) {
         super(game, 100, owner, posX, posY);
-        super.speed = 70;
+        super.stepInterval = 70;
         super.maxHealth = 100;
         super.health = super.maxHealth;
-        super.timer = 3 * super.width;
+        super.attackRange = 3 * super.width;
         // rank is set only when placed in a game; the other constructor keeps the Unit value.
         super.rank = 50;
     }
     
     @Override
-    public void tick(final long lastTick) {
-        super.tick(lastTick);
-        if (lastTick - this.waitTime < super.speed) {
+    public void tick(final long now) {
+        super.tick(now);
+        if (now - this.lastStepTime < super.stepInterval) {
             return;
         }
-        this.waitTime = lastTick;
+        this.lastStepTime = now;
         if (super.walking) {
             this.update();
         }
         if (this.attackTarget == null) {
             // Units are cast to Tower, units to Unit; finding one stops the roaming at once.
-            this.attackTarget = (Tower)super.game.map.findTarget(this, super.game.towers, super.timer);
+            this.attackTarget = (Tower)super.game.map.findTarget(this, super.game.towers, super.attackRange);
             if (this.attackTarget == null) {
-                this.attackTarget = (Unit)super.game.map.findTarget(this, super.game.units, super.timer);
+                this.attackTarget = (Unit)super.game.map.findTarget(this, super.game.units, super.attackRange);
             }
             if (this.attackTarget != null) {
                 super.walking = false;
@@ -67,22 +67,22 @@ public class Wanderer extends Unit
                 final int abs2 = Math.abs(super.y + super.height / 2 - (this.attackTarget.y + this.attackTarget.height / 2));
                 // Unlike Chaser, direction here uses pixel centres, not tile cells.
                 super.direction = super.game.map.getDirection(super.direction, super.x + super.width / 2, super.y + super.height / 2, this.attackTarget.x + this.attackTarget.width / 2, this.attackTarget.y + this.attackTarget.height / 2);
-                if (abs < super.timer && abs2 < super.timer) {
+                if (abs < super.attackRange && abs2 < super.attackRange) {
                     super.waiting = true;
                 }
                 if (super.walking) {
-                    if (abs < super.timer / 2 && abs2 < super.timer / 2) {
+                    if (abs < super.attackRange / 2 && abs2 < super.attackRange / 2) {
                         super.walking = false;
                         super.reset();
                     }
                 }
-                else if (!super.pathRequested && (abs > super.timer || abs2 > super.timer)) {
+                else if (!super.pathRequested && (abs > super.attackRange || abs2 > super.attackRange)) {
                     super.waiting = false;
                     super.moveToPoint(this.attackTarget.x, this.attackTarget.y);
                 }
-                // Fires at most once every 2000 ms while within timer on both axes.
-                if (super.waiting && lastTick - super.lastTick > 2000L) {
-                    super.lastTick = lastTick;
+                // Fires at most once every 2000 ms while within attackRange on both axes.
+                if (super.waiting && now - super.lastShotTime > 2000L) {
+                    super.lastShotTime = now;
                     super.fireProjectile();
                 }
             }

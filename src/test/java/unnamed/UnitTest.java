@@ -55,12 +55,12 @@ public class UnitTest
 		Unit wanderer = (Unit) game.enemyUnits.firstElement();
 		order(fighter, 51, fighter.x + 7, fighter.y + 7);
 		// The wanderer holds its fire, so no return fire can set the fighter on it.
-		wanderer.lastTick = System.currentTimeMillis() + 60000;
+		wanderer.lastShotTime = System.currentTimeMillis() + 60000;
 		place(wanderer, 7, 7);
 		waitFor("the guard to fight", () -> fighter.attackTarget == wanderer && firedBy(fighter));
 		assertEquals(fighter.maxHealth, fighter.health);
 		// An attacker whose target moved off its path goes after it when that walk ends.
-		wanderer.waitTime = System.currentTimeMillis() + 600000;
+		wanderer.lastStepTime = System.currentTimeMillis() + 600000;
 		place(wanderer, 10, 7);
 		order(fighter, 52, wanderer.x + 7, wanderer.y + 7);
 		waitFor("the attacker to set off for it", () -> fighter.walking);
@@ -89,12 +89,12 @@ public class UnitTest
 		Tower pickup = (Tower) game.pickups.firstElement();
 		order(harvester, 53, pickup.x + 15, pickup.y + 15);
 		assertSame(pickup, harvester.attackTarget);
-		waitFor("a full load", () -> harvester.range == 50, 30000);
+		waitFor("a full load", () -> harvester.load == 50, 30000);
 		assertEquals(pickup.maxHealth - 50, pickup.health);
 		assertEquals(money, game.money);
-		waitFor("unloading in the barracks", () -> harvester.level == 4 && !harvester.placed, 30000);
+		waitFor("unloading in the barracks", () -> harvester.harvestStep == 4 && !harvester.placed, 30000);
 		waitFor("the load paid", () -> game.money == money + 50, 10000);
-		waitFor("the way back", () -> harvester.level == 1 && harvester.placed);
+		waitFor("the way back", () -> harvester.harvestStep == 1 && harvester.placed);
 	}
 
 	@Test
@@ -106,13 +106,13 @@ public class UnitTest
 		// enough to keep a target it was given; the enemy factory builds no more. The fighter
 		// stands still too and does not fire back.
 		Unit wanderer = (Unit) game.enemyUnits.firstElement();
-		wanderer.waitTime = System.currentTimeMillis() + 600000;
+		wanderer.lastStepTime = System.currentTimeMillis() + 600000;
 		place(wanderer, 26, 10);
 		wanderer.x -= 10;
 		set(find(game.enemyTowers, 2), "lastProgressTime", System.currentTimeMillis() + 600000);
 		Tower cannon = (Tower) find(game.enemyTowers, 7);
 		Unit fighter = (Unit) find(game.units, 101);
-		fighter.waitTime = System.currentTimeMillis() + 600000;
+		fighter.lastStepTime = System.currentTimeMillis() + 600000;
 		place(fighter, 20, 16);
 		waitFor("the cannon to face left", () -> cannon.target == fighter && cannon.facing == 6 && game.missiles.size() > 0);
 		place(fighter, 23, 13);
@@ -147,7 +147,7 @@ public class UnitTest
 		waitFor("the wanderer to pick the fighter", () -> wanderer.attackTarget == fighter);
 		// Held still behind the rock, the fighter is chased; where the rock stops that walk, out of
 		// reach across but not along, the chase goes on.
-		fighter.waitTime = System.currentTimeMillis() + 600000;
+		fighter.lastStepTime = System.currentTimeMillis() + 600000;
 		place(wanderer, 13, 9);
 		place(fighter, 18, 13);
 		waitFor("the chase", () -> wanderer.walking);

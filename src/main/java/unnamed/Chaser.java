@@ -61,7 +61,7 @@ public class Chaser extends Unit
     }
 
     // harvestStep holds the current work step
-    private void runStateMachine(long now) {
+    private void harvest(long now) {
         switch (this.harvestStep) {
             case 1: {
                 // A target that died on the way drops the unit back to idle rather than stalling
@@ -94,7 +94,7 @@ public class Chaser extends Unit
                         this.game.pickups.removeElement(this.attackTarget);
                         this.attackTarget = null;
                         this.harvestStep = 3;
-                        this.homeBuilding = this.findNearestIdle();
+                        this.homeBuilding = this.findNearestBarracks();
                         if (this.homeBuilding != null) {
                             this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         }
@@ -102,7 +102,7 @@ public class Chaser extends Unit
                     break;
                 } else {
                     this.harvestStep = 3;
-                    this.homeBuilding = this.findNearestIdle();
+                    this.homeBuilding = this.findNearestBarracks();
                     if (this.homeBuilding != null && this.homeBuilding.active) {
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         break;
@@ -113,7 +113,7 @@ public class Chaser extends Unit
             case 3: {
                 // No home yet; search again each tick until one appears and is ready.
                 if (this.homeBuilding == null) {
-                    this.homeBuilding = this.findNearestIdle();
+                    this.homeBuilding = this.findNearestBarracks();
                     if (this.homeBuilding != null && this.homeBuilding.active) {
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         break;
@@ -193,7 +193,7 @@ public class Chaser extends Unit
         }
     }
 
-    private void fireWhenReady(long now) {
+    private void walk(long now) {
         if (this.walking) {
             this.update();
             this.game.map.markRadius(this.x, this.y, 2);
@@ -206,7 +206,7 @@ public class Chaser extends Unit
      * a summed distance of 20000 or more are never chosen, and null means none. Every element of
      * units is cast to Tower.
      */
-    private Tower findNearestIdle() {
+    private Tower findNearestBarracks() {
         int minDx = 10000;
         int minDy = 10000;
         Tower result = null;
@@ -278,7 +278,7 @@ public class Chaser extends Unit
         this.health = this.maxHealth;
     }
     
-    private void updatePath(final long now) {
+    private void fireWhenReady(final long now) {
         // Re-aims and fires at most once every 2000 ms, only while in range.
         if (this.waiting && this.attackTarget != null && now - this.lastShotTime > 2000L) {
             final int direction = super.direction;
@@ -308,7 +308,7 @@ public class Chaser extends Unit
         }
         this.updateTarget(now);
         if (this.walking) {
-            this.fireWhenReady(now);
+            this.walk(now);
         }
         switch (this.getAction()) {
             case 51: {
@@ -316,7 +316,7 @@ public class Chaser extends Unit
                 break;
             }
             case 53: {
-                this.runStateMachine(now);
+                this.harvest(now);
                 break;
             }
         }
@@ -346,7 +346,7 @@ public class Chaser extends Unit
                 return false;
             }
             this.updateTargetState();
-            this.updatePath(now);
+            this.fireWhenReady(now);
             handled = true;
         }
         return handled;

@@ -116,8 +116,8 @@ public class GameScreen extends Canvas implements Runnable {
      * dereference it, so that paint must have run before any of them.
      */
     public ActionBar hud;
-    public Ticker animation;
-    public Ticker slowAnimation;
+    public Ticker wandererRoutes;
+    public Ticker unitRoutes;
 
     //game objects+selected object:
     public Loader map;
@@ -360,21 +360,21 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void selectArea(int x, int y, int width, int height) {
-        selectInRect(towers, x, y, width, height);
-        selectInRect(units, x, y, width, height);
-        selectInRect(enemyTowers, x, y, width, height);
-        selectInRect(enemyUnits, x, y, width, height);
-        selectInRect(pickups, x, y, width, height);
-        selectInRect(bullets, x, y, width, height);
-        selectInRect(missiles, x, y, width, height);
+    public void markDirtyArea(int x, int y, int width, int height) {
+        markDirtyInRect(towers, x, y, width, height);
+        markDirtyInRect(units, x, y, width, height);
+        markDirtyInRect(enemyTowers, x, y, width, height);
+        markDirtyInRect(enemyUnits, x, y, width, height);
+        markDirtyInRect(pickups, x, y, width, height);
+        markDirtyInRect(bullets, x, y, width, height);
+        markDirtyInRect(missiles, x, y, width, height);
     }
 
     /**
      * Marks visible, unmarked sprites that overlap the given area. Called each frame with the
      * current view.
      */
-    private void selectInRect(Vector items, int x, int y, int width, int height) {
+    private void markDirtyInRect(Vector items, int x, int y, int width, int height) {
         for (int idx = items.size() - 1; idx >= 0; idx--) {
             Sprite actor = (Sprite) items.elementAt(idx);
             if (actor.visible && !actor.dirty && actor.overlaps(x, y, width, height) && actor.visible) {
@@ -394,8 +394,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts on the selection with the current hud action. Air-type actions for Towers and combat
-     * actions for Units first show a prompt and wait for confirmation. A kind 104 selection with
+     * Acts on the selection with the current hud action. Destroy and cancel on a Tower and destroy
+     * on a Unit first show a prompt and wait for confirmation. A kind 104 selection with
      * no pending order is ignored.
      */
     private void handleSelectionAction() {
@@ -403,7 +403,7 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (selected.kind < 100) {
-            if (Tower.isAirType(hud.currentAction())) {
+            if (Tower.needsConfirmation(hud.currentAction())) {
                 showMessage(texts[19], true);
                 pendingValue = hud.currentAction();
             } else {
@@ -421,7 +421,7 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
                 targetRef = findObjectAt(null, pickups, cursorX, cursorY);
             }
-            if (Unit.isCombatAction(hud.currentAction())) {
+            if (Unit.needsConfirmation(hud.currentAction())) {
                 showMessage(texts[19], true);
                 pendingValue = hud.currentAction();
                 return;
@@ -571,7 +571,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Empties every list, drops the animation tickers and the selection, and marks the map dirty
+     * Empties every list, drops the route queues and the selection, and marks the map dirty
      * so the next level starts clean.
      */
     private void clearObjects() {
@@ -587,8 +587,8 @@ public class GameScreen extends Canvas implements Runnable {
         bullets.removeAllElements();
         missiles.removeAllElements();
         effects.removeAllElements();
-        animation = null;
-        slowAnimation = null;
+        wandererRoutes = null;
+        unitRoutes = null;
         selected = null;
         hud.setUnit(null);
         //do garbage collection:
@@ -922,7 +922,7 @@ public class GameScreen extends Canvas implements Runnable {
                         } else if (dialog == null) {
                             // Turning sound effects off also stops the music.
                             boolean wasEnabled = soundEffectsOn;
-                            menu.increase();
+                            menu.toggle();
                             syncSettings(true);
                             if (wasEnabled && !soundEffectsOn) {
                                 MusicPlayer.stopMusic();
@@ -981,7 +981,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (menuOpen) {
                     if (dialog == null) {
                         boolean wasEnabled = soundEffectsOn;
-                        menu.decrease();
+                        menu.uncheck();
                         syncSettings(true);
                         if (wasEnabled && !soundEffectsOn) {
                             MusicPlayer.stopMusic();
@@ -997,7 +997,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 6: //right
                 if (menuOpen) {
                     if (dialog == null) {
-                        menu.activate();
+                        menu.check();
                         syncSettings(true);
                         needsRedraw = true;
                     }
@@ -1676,8 +1676,8 @@ public class GameScreen extends Canvas implements Runnable {
             int cell = (this.getHeight() > 80) ? 5 : 3;
             map = new Loader(this, this.getWidth(), this.getHeight() - 18, cell, cell);
         }
-        animation = new Ticker(map);
-        slowAnimation = new Ticker(map);
+        wandererRoutes = new Ticker(map);
+        unitRoutes = new Ticker(map);
     }
 
     /**
@@ -1727,13 +1727,13 @@ public class GameScreen extends Canvas implements Runnable {
                 openMainMenu();
             }
             long startTime = System.currentTimeMillis();
-            //update ongoing animations:
+            //search waiting routes:
             if (gameState == 2) {    //gameplay
-                if (animation != null) {
-                    animation.advance(2);
+                if (wandererRoutes != null) {
+                    wandererRoutes.advance(2);
                 }
-                if (slowAnimation != null) {
-                    slowAnimation.advance(6);
+                if (unitRoutes != null) {
+                    unitRoutes.advance(6);
                 }
             }
 
@@ -2239,6 +2239,6 @@ public class GameScreen extends Canvas implements Runnable {
         }
         hud.tick(now);
         //mark objects inside the view:
-        selectArea(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
+        markDirtyArea(map.scrollX, map.scrollY, map.viewWidth, map.viewHeight);
     }
 }

@@ -177,7 +177,7 @@ public class Menu {
         this.dirty = true;
     }
 
-    public void activate() {
+    public void check() {
         if (this.selected != -1) {
             this.items[this.selected].check();
         }
@@ -203,14 +203,14 @@ public class Menu {
         this.dirty = true;
     }
 
-    public void decrease() {
+    public void uncheck() {
         if (this.selected != -1) {
             this.items[this.selected].uncheck();
         }
         this.dirty = true;
     }
 
-    public void increase() {
+    public void toggle() {
         if (this.selected != -1) {
             this.items[this.selected].toggle();
         }

@@ -763,7 +763,7 @@ public class Tower extends Sprite
 		return aIndex;
 	}
 
-	public static boolean isAirType(int aType)
+	public static boolean needsConfirmation(int aType)
 	{
 		boolean value = false;
 		switch (aType)

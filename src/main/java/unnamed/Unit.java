@@ -281,10 +281,10 @@ public class Unit extends Sprite {
 		// Type 100 routes go through a different queue from all other types, and tick must read
 		// from the same one.
 		if (super.kind == 100) {
-			game.animation.addRoute(route);
+			game.wandererRoutes.addRoute(route);
 		}
 		else {
-			game.slowAnimation.addRoute(route);
+			game.unitRoutes.addRoute(route);
 		}
 	}
 	
@@ -419,9 +419,9 @@ public class Unit extends Sprite {
 	}
 
 	/**
-	 * Only action 54 counts as combat.
+	 * Only action 54 (destroy) asks for confirmation.
 	 */
-	public static boolean isCombatAction(int action) {
+	public static boolean needsConfirmation(int action) {
 		boolean combat;
 		switch (action) {
 			case 50:
@@ -665,10 +665,10 @@ public class Unit extends Sprite {
 		if (pathRequested) {
 			Route path;
 			if (super.kind == 100) {
-				path = game.animation.takeRoute(this);
+				path = game.wandererRoutes.takeRoute(this);
 			}
 			else {
-				path = game.slowAnimation.takeRoute(this);
+				path = game.unitRoutes.takeRoute(this);
 			}
 			// A null route is still pending, so the request stays open. A failed route stops
 			// walking, and an empty successful one leaves walking unchanged.

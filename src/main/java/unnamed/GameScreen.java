@@ -1182,9 +1182,9 @@ public class GameScreen extends Canvas implements Runnable {
         //load stage info:
         spawnStrip = map.getStage(stage);
 
-        money = spawnStrip.spawnCount;
+        money = spawnStrip.money;
         missionTitle = spawnStrip.label;
-        missionText = spawnStrip.title;
+        missionText = spawnStrip.missionText;
 
         //add all units:
         for (int idx = spawnStrip.getUnitCount() - 1; idx >= 0; idx--) {

@@ -117,7 +117,7 @@ public class Loader
 		UnitList list = new UnitList(this);
 		list.load(levelData, ((Integer) stageOffsets.elementAt(stage - 1)).intValue());
 		list.label = stageTexts[2 * (stage - 1)];
-		list.title = stageTexts[2 * stage - 1];
+		list.missionText = stageTexts[2 * stage - 1];
 		return list;
 	}
 

@@ -9,12 +9,12 @@ public class UnitList {
 	private Loader loader;
 	private Vector units;
 	public String label;
-	public String title;
-	public int spawnCount;
+	public String missionText;
+	public int money;
 
 	public UnitList(Loader loader) {
 		this.loader = loader;
-		spawnCount = 0;
+		money = 0;
 		units = new Vector();
 	}
 
@@ -36,13 +36,13 @@ public class UnitList {
 	}
 
 	/**
-	 * Reads a 4-byte header and a big-endian spawn count, then unit entries while the next section
+	 * Reads a 4-byte header and the big-endian money, then unit entries while the next section
 	 * has type 2.
 	 */
 	public int load(byte[] bytes, int index) {
 		index += 4; // Skip the 4-byte header
 		label = "";
-		spawnCount = 256 * Assets.unsignedValue(bytes[index]) + Assets.unsignedValue(bytes[index + 1]);
+		money = 256 * Assets.unsignedValue(bytes[index]) + Assets.unsignedValue(bytes[index + 1]);
 		index += 2;
 		while (index < bytes.length - 1 && Loader.readSectionType(bytes, index) == 2) {
 			Sprite unit = Sprite.create(Sprite.readType(bytes, index));

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,7 +37,7 @@ public class ActionBar
 		this.visibleSlots = 3;
 		wide = false;
 		hidden = false;
-		font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		this.game = game;
 		this.x = x;
@@ -54,7 +53,7 @@ public class ActionBar
 		// Wide means room for three icon slots of halfTileHeight + 1 pixels plus 45 more; with
 		// halfTileHeight 16 the screen must exceed 96 pixels. Wide bars show money even with a
 		// unit selected.
-		wide = (((Displayable)game).getWidth() > 3 * (Assets.halfTileHeight + 1) + 45);
+		wide = (game.getWidth() > 3 * (Assets.halfTileHeight + 1) + 45);
 		dirty = true;
 
 		// Bars narrower than 120 pixels show only two slots.

@@ -97,7 +97,7 @@ public class Assets
 	/**
 	 * -1 becomes 255.
 	 */
-	public static int unsignedValue(byte b) { if (b >= 0) return (int)b; return (256 + (int)b); }
+	public static int unsignedValue(byte b) { if (b >= 0) return b; return (256 + b); }
 
 	public static boolean resourceExists(String name)
 	{

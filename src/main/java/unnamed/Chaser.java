@@ -138,7 +138,7 @@ public class Chaser extends Unit
                         this.homeBuilding.target = this;
                         this.placed = false;
                         if (this.selected) {
-                            this.game.hud.setUnit((Sprite) null);
+                            this.game.hud.setUnit(null);
                         }
                         if (this.homeBuilding.selected) {
                             this.game.hud.setUnit(this.homeBuilding);

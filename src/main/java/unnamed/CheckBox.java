@@ -23,9 +23,9 @@ public class CheckBox {
 		graphics.setFont(Menu.menuFont);
 		graphics.setColor(0x404040);
 		// A grey copy offset by one pixel gives the label a shadow.
-		graphics.drawString(text, x + 5, y + 3, 20);
+		graphics.drawString(text, x + 5, y + 3, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color);
-		graphics.drawString(text, x + 4, y + 2, 20);
+		graphics.drawString(text, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
 		switch (kind) {
 			case 1:
 				// The box is sized from the menu font height.

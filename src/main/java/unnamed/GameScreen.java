@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import calravik.CalraVikMIDlet;
 
@@ -533,7 +532,7 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             // getAppProperty returns null when the property is missing. The exception is caught,
             // and swapping stays off.
-            softKeysSwapped = ((MIDlet) midlet).getAppProperty("Turn-Soft-Keys").toUpperCase().equals("YES");
+            softKeysSwapped = midlet.getAppProperty("Turn-Soft-Keys").toUpperCase().equals("YES");
         } catch (Exception error) { /*ignore if missing*/ }
         //message:
         messageStart = 0;
@@ -845,7 +844,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Menu entries are identified by their label text, so each label in
                         // menu.labels must stay unique.
                         if (menu.items[menu.selected].text.equals(menu.labels[4])) {
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                             break;
                         } else if (menu.items[menu.selected].text.equals(menu.labels[0])) {    //New Game
                             menuOpen = false;
@@ -882,7 +881,7 @@ public class GameScreen extends Canvas implements Runnable {
                         } else if (menu.items[menu.selected].text.equals(menu.labels[6])) {    //about
                             int mw = this.getWidth() - 20;
                             int mh = this.getHeight() - 24;
-                            String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                            String version = midlet.getAppProperty("MIDlet-Version");
                             if (version == null) {
                                 version = "1.0.0";
                             }

@@ -30,7 +30,7 @@ public class Menu {
         this.selected = -1;
         this.scrollTop = 0;
         if (menuFont == null) {
-            menuFont = Font.getFont(0, 0, 8);
+            menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         // Rows are one font height plus 1 pixel apart. A 60-pixel menu with a 14-pixel font shows
         // 4 rows.

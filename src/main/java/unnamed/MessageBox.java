@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -22,7 +21,7 @@ public class MessageBox {
     private final int padding = 10;
     private String[] lines;
     private int scrollOffset = 0;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public boolean hasVisibleLines = true;
 
     public MessageBox(
@@ -113,12 +112,12 @@ public class MessageBox {
             g.setColor(0);
             // Drawing the caption in black one pixel down and right, then in white, gives it a
             // shadow.
-            g.drawString(this.caption, this.x + 5, this.y + 5, 20);
+            g.drawString(this.caption, this.x + 5, this.y + 5, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(this.caption, this.x + 4, this.y + 4, 20);
+            g.drawString(this.caption, this.x + 4, this.y + 4, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(16672000);
-            g.drawString(this.caption, this.x + 4, this.y + 4, 20);
+            g.drawString(this.caption, this.x + 4, this.y + 4, Graphics.TOP | Graphics.LEFT);
             g.setColor(16776960);
             g.drawLine(
                 this.x,
@@ -131,7 +130,7 @@ public class MessageBox {
         // screen.
         g.setClip(this.textX, this.textY, this.textAreaWidth, this.textAreaHeight);
         drawLines(g);
-        g.setClip(0, 0, ((Displayable) this.owner).getWidth(), ((Displayable) this.owner).getHeight());
+        g.setClip(0, 0, this.owner.getWidth(), this.owner.getHeight());
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height, int color) {
@@ -155,7 +154,7 @@ public class MessageBox {
             int lineY = (i * (this.font.getHeight() + 1)) - this.scrollOffset;
             // Lines that are only partly inside the area are still drawn.
             if (lineY > -this.font.getHeight() && lineY < this.textAreaHeight) {
-                g.drawString(this.lines[i], this.textX, this.textY + lineY, 20);
+                g.drawString(this.lines[i], this.textX, this.textY + lineY, Graphics.TOP | Graphics.LEFT);
                 visible = true;
             }
         }

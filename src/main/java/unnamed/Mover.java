@@ -48,8 +48,8 @@ public class Mover extends Sprite {
             this.dirty = false;
             Assets.setClipRect(g, this.x - this.game.map.scrollX, this.y - this.game.map.scrollY, this.width, this.height);
             // Shifting the strip left by direction * width puts the frame for this direction under
-            // the one-frame clip. Anchor 20 is TOP | LEFT.
-            g.drawImage(Assets.projectileImages[this.moverType], (this.x - this.game.map.scrollX) - (this.direction * this.width), this.y - this.game.map.scrollY, 20);
+            // the one-frame clip.
+            g.drawImage(Assets.projectileImages[this.moverType], (this.x - this.game.map.scrollX) - (this.direction * this.width), this.y - this.game.map.scrollY, Graphics.TOP | Graphics.LEFT);
             this.game.map.invalidate(this.x, this.y, this.width, this.height);
         }
     }

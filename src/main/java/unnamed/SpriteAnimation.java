@@ -103,7 +103,7 @@ public class SpriteAnimation extends Sprite
 			else if (subFrame < 0)
 			{
 				if (loopMode == 1) { direction = 1; subFrame++; }
-				else subFrame = (byte)(frameCount * subFrames - 1);
+				else subFrame = frameCount * subFrames - 1;
 			}
 		}
 

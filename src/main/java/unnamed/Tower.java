@@ -658,7 +658,7 @@ public class Tower extends Sprite
 			case 0:
 				icon = Assets.buildingsImage;
 				// facing doubles as the frame index, so each building kind shows its own column.
-				facing = kind - 0;
+				facing = kind;
 				width = Assets.tileHeight;
 				height = Assets.tileHeight;
 				maxHealth = 150;
@@ -672,7 +672,7 @@ public class Tower extends Sprite
 				break;
 			case 1: // barracks / unit building
 				icon = Assets.buildingsImage;
-				facing = kind - 0;
+				facing = kind;
 				width = Assets.tileHeight;
 				height = Assets.tileHeight;
 				maxHealth = 100;
@@ -682,7 +682,7 @@ public class Tower extends Sprite
 				break;
 			case 2: // factory
 				icon = Assets.buildingsImage;
-				facing = kind - 0;
+				facing = kind;
 				width = Assets.tileHeight;
 				height = Assets.tileHeight;
 				maxHealth = 100;
@@ -697,14 +697,14 @@ public class Tower extends Sprite
 			// Kinds 4 and 5 have no cost and no nextTypes.
 			case 4:
 				icon = Assets.buildingsImage;
-				facing = kind - 0;
+				facing = kind;
 				width = Assets.tileHeight;
 				height = Assets.tileHeight;
 				maxHealth = 150;
 				break;
 			case 5:
 				icon = Assets.buildingsImage;
-				facing = kind - 0;
+				facing = kind;
 				width = Assets.tileHeight;
 				height = Assets.tileHeight;
 				maxHealth = 150;
@@ -877,7 +877,6 @@ public class Tower extends Sprite
 
 	public void shoot(int aType)
 	{
-		Object missile = null;
 		int px1 = x + centerX;
 		int py1 = y + (height / 3);
 		int prevFacing = facing;

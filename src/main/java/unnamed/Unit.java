@@ -199,8 +199,8 @@ public class Unit extends Sprite {
 		dirty = false;
 		Assets.setClipRect(graphics, x - game.map.scrollX, y - game.map.scrollY, width, height);
 		// The sprite sheet row comes from type - 100 and the column from direction; direction -1
-		// uses column 0. Anchor 20 is top-left.
-		graphics.drawImage(Assets.unitsImage, x - game.map.scrollX - (direction == -1 ? 0 : direction) * width, y - game.map.scrollY - (super.kind - 100) * height, 20);
+		// uses column 0.
+		graphics.drawImage(Assets.unitsImage, x - game.map.scrollX - (direction == -1 ? 0 : direction) * width, y - game.map.scrollY - (super.kind - 100) * height, Graphics.TOP | Graphics.LEFT);
 		//Selection
 		if (super.selected && (super.kind != 100 || super.flashCount > 0)) {
 			//Blinking
@@ -677,10 +677,8 @@ public class Unit extends Sprite {
 				waypointIndex = -1;
 				if (path.status == 0) {
 					if (path.cells.size() > 0) {
-						waypoints = null;
 						// The unit takes over the route's cell vector itself.
 						waypoints = path.cells;
-						path = null;
 						walking = true;
 						waypointIndex = 0;
 						advanceWaypoint();

@@ -34,10 +34,10 @@ public class Wanderer extends Unit
             this.update();
         }
         if (this.attackTarget == null) {
-            // Units are cast to Tower, units to Unit; finding one stops the roaming at once.
-            this.attackTarget = (Tower)super.game.map.findTarget(this, super.game.towers, super.attackRange);
+            // Finding a tower or unit in range stops the roaming at once.
+            this.attackTarget = super.game.map.findTarget(this, super.game.towers, super.attackRange);
             if (this.attackTarget == null) {
-                this.attackTarget = (Unit)super.game.map.findTarget(this, super.game.units, super.attackRange);
+                this.attackTarget = super.game.map.findTarget(this, super.game.units, super.attackRange);
             }
             if (this.attackTarget != null) {
                 super.walking = false;

@@ -1849,7 +1849,7 @@ public class GameScreen extends Canvas implements Runnable {
      * the caller then runs the hud action.
      */
     private boolean toggleSelection(boolean additive) {
-        boolean tolerant = false;
+        boolean toggled = false;
 
         Sprite hovered = findObjectAt(units, towers, cursorX, cursorY);
 
@@ -1880,7 +1880,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (hovered != null) {
             hovered.setSelected(!hovered.selected);
-            tolerant = true;
+            toggled = true;
         } else if (!additive) {        //clicked on nothing!
             return false;
         }
@@ -1892,7 +1892,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (hovered != null && hovered.selected && hovered.kind < 100) {
             ((Tower) hovered).createHeld(hud.currentAction(), cursorX, cursorY);
         }
-        return tolerant;
+        return toggled;
     }
 
     /**

@@ -44,8 +44,8 @@ public class Unit extends Sprite {
 	public int harvestStep;
 	public boolean pursuing;
 	
-	public Unit(GameScreen gameScreen, int type, int direction, int c, int r) {
-		super(c, r, Assets.tileHeight / 2, Assets.buildingHeight / 2);
+	public Unit(GameScreen gameScreen, int type, int direction, int x, int y) {
+		super(x, y, Assets.tileHeight / 2, Assets.buildingHeight / 2);
 		placed = true;
 		this.game = gameScreen;
 		super.kind = type;
@@ -369,9 +369,9 @@ public class Unit extends Sprite {
 			// A blocked unit without a route asks for one; a blocked unit that already has a route
 			// stops.
 			if (!pathing) {
-				int newMR = targetX / Assets.halfTileHeight;
-				int newMC = targetY / Assets.halfBuildingHeight;
-				buildPath((x + centerX) / Assets.halfTileHeight, (y + super.centerY) / Assets.halfBuildingHeight, newMR, newMC);
+				int endC = targetX / Assets.halfTileHeight;
+				int endR = targetY / Assets.halfBuildingHeight;
+				buildPath((x + centerX) / Assets.halfTileHeight, (y + super.centerY) / Assets.halfBuildingHeight, endC, endR);
 			}
 			else { //Stop walking
 				walking = false;	
@@ -492,9 +492,9 @@ public class Unit extends Sprite {
 	}
 	
 	/**
-	 * Passing -1 for r or c changes the action without moving.
+	 * Passing -1 for px or py changes the action without moving.
 	 */
-	public void setActionAt(int action, int r, int c) {
+	public void setActionAt(int action, int px, int py) {
 		if (action == 54) {
 			alive = false;
 			game.removeObject(this);
@@ -508,8 +508,8 @@ public class Unit extends Sprite {
 		waiting = false;
 		pursuing = false;
 		reset();
-		if (r != -1 && c != -1) {
-			moveToPoint(r, c);
+		if (px != -1 && py != -1) {
+			moveToPoint(px, py);
 		}
 		if (action == 53) {
 			attackTarget = null;
@@ -542,11 +542,11 @@ public class Unit extends Sprite {
 			if (dir != -1) {
 				direction = dir;
 				game.map.invalidate(x, y - 5, width, height + 5);
-				int startR = (x + centerX) / Assets.halfTileHeight;
-				int startC = (y + super.centerY) / Assets.halfBuildingHeight;
-				int newMR = targetX / Assets.halfTileHeight;
-				int newMC = targetY / Assets.halfBuildingHeight;
-				buildPath(startR, startC, newMR, newMC);
+				int startC = (x + centerX) / Assets.halfTileHeight;
+				int startR = (y + super.centerY) / Assets.halfBuildingHeight;
+				int endC = targetX / Assets.halfTileHeight;
+				int endR = targetY / Assets.halfBuildingHeight;
+				buildPath(startC, startR, endC, endR);
 			}
 		}
 	}

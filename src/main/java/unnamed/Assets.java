@@ -38,7 +38,7 @@ public class Assets
 	public static int halfBuildingHeight;
 
 	public static boolean vibrationEnabled = false;
-	public static boolean muted = false;
+	public static boolean musicEnabled = false;
 
 	private static Random random;
 	private static Class resourceOwner;

@@ -13,8 +13,8 @@ public class Chaser extends Unit
         this.initByType();
     }
     
-    public Chaser(final GameScreen game, final int type, final int owner, final int posX, final int posY) {
-        super(game, type, owner, posX, posY);
+    public Chaser(final GameScreen game, final int type, final int direction, final int posX, final int posY) {
+        super(game, type, direction, posX, posY);
         this.initByType();
     }
 
@@ -81,7 +81,7 @@ public class Chaser extends Unit
             case 2: {
                 // The load is capped at 50 per trip.
                 if (this.load < 50) {
-                    if (this.attackTarget.approach(this, 5)) {
+                    if (this.attackTarget.isNear(this, 5)) {
                         // Only a Tower may be the target in this step. While takeDamage reports
                         // true the source still yields and the unit keeps loading.
                         if (((Tower) this.attackTarget).takeDamage(1)) {
@@ -121,7 +121,7 @@ public class Chaser extends Unit
                     break;
                 }
                 else if (this.homeBuilding != null && this.homeBuilding.alive && this.homeBuilding.active) {
-                    if (this.homeBuilding.approach(this, 5)) {
+                    if (this.homeBuilding.isNear(this, 5)) {
                         if (this.walking) {
                             this.walking = false;
                             this.reset();

@@ -213,7 +213,7 @@ public class GameScreen extends Canvas implements Runnable {
                     consumed = true;
                     break;
                 case 42:    //*=unhide
-                    if (map != null) map.clearHighlight();
+                    if (map != null) map.revealAll();
                     consumed = true;
                     break;
                 case 54:    //6 = +1000 gold
@@ -1632,8 +1632,8 @@ public class GameScreen extends Canvas implements Runnable {
             g.drawLine(this.getWidth() - 6, y + 3, this.getWidth() - 6, this.getHeight() - 3);
             //draw top:
             g.drawLine(x + 3, y + 6, this.getWidth() - 3, y + 6);
-            //draw title:
-            map.drawCaption(g, x + (this.getWidth() - map.captionWidth()) / 2, y + 10);
+            //draw the small map:
+            map.drawPanel(g, x + (this.getWidth() - map.panelWidth()) / 2, y + 10);
         } else {
             //show:
             hud.paint(g);
@@ -2201,27 +2201,27 @@ public class GameScreen extends Canvas implements Runnable {
         resolveCombat();
         //update bullets:
         for (int idx = bullets.size() - 1; idx >= 0; idx--) {
-            Mover vehicle = (Mover) bullets.elementAt(idx);
-            vehicle.tick(now);
-            if (!vehicle.alive) {
+            Mover shot = (Mover) bullets.elementAt(idx);
+            shot.tick(now);
+            if (!shot.alive) {
                 //remove
-                bullets.removeElement(vehicle);
+                bullets.removeElement(shot);
                 //begin pursuit (if not dead)
-                if (vehicle.shooter.kind >= 100) {
-                    ((Unit) vehicle.shooter).beginPursuit();
+                if (shot.shooter.kind >= 100) {
+                    ((Unit) shot.shooter).beginPursuit();
                 }
             }
         }
         //update missiles:
         for (int idx = missiles.size() - 1; idx >= 0; idx--) {
-            Mover vehicle = (Mover) missiles.elementAt(idx);
-            vehicle.tick(now);
-            if (!vehicle.alive) {
+            Mover shot = (Mover) missiles.elementAt(idx);
+            shot.tick(now);
+            if (!shot.alive) {
                 //remove
-                missiles.removeElement(vehicle);
+                missiles.removeElement(shot);
                 //begin pursuit (if not dead)
-                if (vehicle.shooter.kind >= 100) {
-                    ((Unit) vehicle.shooter).beginPursuit();
+                if (shot.shooter.kind >= 100) {
+                    ((Unit) shot.shooter).beginPursuit();
                 }
             }
         }

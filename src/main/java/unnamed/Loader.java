@@ -258,7 +258,7 @@ public class Loader
 	/**
 	 * Uncovers the whole map.
 	 */
-	public void clearHighlight()
+	public void revealAll()
 	{
 		for (int n = 0; n < tiles.length; n++)
 		{
@@ -392,13 +392,13 @@ public class Loader
 	}
 
 	public int panelHeight() { return rows * panelCellHeight; }
-	public int captionWidth() { return columns * panelCellWidth; }
+	public int panelWidth() { return columns * panelCellWidth; }
 
 	/**
 	 * The whole map small, a rectangle a cell: black under fog, grey where built on, else the
 	 * colour of its terrain.
 	 */
-	public void drawCaption(Graphics g, int x, int y)
+	public void drawPanel(Graphics g, int x, int y)
 	{
 		for (int row = 0; row < rows; row++)
 		{

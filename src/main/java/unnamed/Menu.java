@@ -95,7 +95,7 @@ public class Menu {
             cb.checked = CalraVikMIDlet.instance.game.soundEffectsOn;
             this.addItem(cb);
         }
-        if (Assets.muted) {
+        if (Assets.musicEnabled) {
             CheckBox cb2 = new CheckBox(this.labels[1], 1);
             cb2.checked = CalraVikMIDlet.instance.game.musicOn;
             this.addItem(cb2);

@@ -69,7 +69,7 @@ public class Sprite
 	/**
 	 * True when other lies within margin pixels of this rectangle.
 	 */
-	public boolean approach(Sprite other, int margin)
+	public boolean isNear(Sprite other, int margin)
 	{
 		return other.overlaps(x - margin, y - margin, width + 2 * margin, height + 2 * margin);
 	}

@@ -13,8 +13,8 @@ public class Wanderer extends Unit
         super.attackRange = 3 * super.width;
     }
     
-    public Wanderer(final GameScreen game, final int owner, final int posX, final int posY) {
-        super(game, 100, owner, posX, posY);
+    public Wanderer(final GameScreen game, final int direction, final int posX, final int posY) {
+        super(game, 100, direction, posX, posY);
         super.stepInterval = 70;
         super.maxHealth = 100;
         super.health = super.maxHealth;

@@ -143,7 +143,7 @@ public class BuildTest
 		waitFor("the soldier", () -> game.units.size() == units + 1);
 		Unit soldier = (Unit) game.units.lastElement();
 		assertEquals(101, soldier.kind);
-		assertTrue("by the factory", factory.approach(soldier, 15));
+		assertTrue("by the factory", factory.isNear(soldier, 15));
 		assertTrue(game.map.isFree(soldier.x + 7, soldier.y + 7, true));
 	}
 

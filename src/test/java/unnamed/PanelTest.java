@@ -18,8 +18,8 @@ public class PanelTest
 		assertTrue((Boolean) get(game, "panelOpen"));
 		assertFalse((Boolean) get(game, "cursorVisible"));
 
-		Image small = Image.createImage(game.map.captionWidth(), game.map.panelHeight());
-		game.map.drawCaption(small.getGraphics(), 0, 0);
+		Image small = Image.createImage(game.map.panelWidth(), game.map.panelHeight());
+		game.map.drawPanel(small.getGraphics(), 0, 0);
 		int[] cell = new int[1];
 		small.getRGB(cell, 0, 1, 3 * 5 + 2, 3 * 5 + 2, 1, 1);
 		assertEquals("the HQ's cell is built on", 0xC0C0C0, cell[0] & 0xFFFFFF);

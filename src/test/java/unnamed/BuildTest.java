@@ -5,7 +5,7 @@ import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** Jobs 10 to 13 and 23: select and act, build, cancel and destroy, produce units, cheats. */
+/** Select and act, build, cancel and destroy, produce units, cheats. */
 public class BuildTest
 {
 	private static Tower hq() { return (Tower) find(game.towers, 0); }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 19 to 22: lose, win a stage and the end, the pause menu, save and load. */
+/** Lose, win a stage and the end, the pause menu, save and load. */
 public class FlowTest
 {
 	@Before

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7, 8 and 24: cursor and view, fog, hide and resume. */
+/** Cursor and view, fog, hide and resume. */
 public class MapTest
 {
 	@Before

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import calravik.CalraVikMIDlet;
 
-/** Jobs 1 to 5: start, main menu, settings, help and about, exit. */
+/** Start, main menu, settings, help and about, exit. */
 public class MenuTest
 {
 	@Before

@@ -5,7 +5,7 @@ import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** Job 6: a new game shows the map round the HQ from the first frame, then the mission. Alone in its class: the screen is read from the phone's first MIDlet, while the stage caption shows. */
+/** A new game shows the map round the HQ from the first frame, then the mission. Alone in its class: the screen is read from the phone's first MIDlet, while the stage caption shows. */
 public class NewGameTest
 {
 	private static final int GRASS = 0x3C8C3C;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: the panel shows the small map of the whole level; 0 again returns to the cursor. */
+/** The panel shows the small map of the whole level; 0 again returns to the cursor. */
 public class PanelTest
 {
 	@Test

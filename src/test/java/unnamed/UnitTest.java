@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 14 to 18: move, guard and attack; harvest; cannons; enemies; combat. */
+/** Move, guard and attack; harvest; cannons; enemies; combat. */
 public class UnitTest
 {
 	private static void place(Sprite sprite, int column, int row)

@@ -118,6 +118,8 @@ public class Chaser extends Unit
                         this.moveToPoint(this.homeBuilding.x, this.homeBuilding.y);
                         break;
                     }
+                    // Not kept until ready: the branch below asks for no route to a held home.
+                    this.homeBuilding = null;
                     break;
                 }
                 else if (this.homeBuilding != null && this.homeBuilding.alive && this.homeBuilding.active) {

@@ -98,6 +98,25 @@ public class UnitTest
 	}
 
 	@Test
+	public void aHarvesterThatFilledUpBeforeAnyBarracksUnloadsOnceOneIsReady() throws Exception
+	{
+		newGame();
+		Chaser harvester = (Chaser) find(game.units, 104);
+		Tower pickup = (Tower) game.pickups.firstElement();
+		order(harvester, 53, pickup.x + 15, pickup.y + 15);
+		waitFor("a full load", () -> harvester.load == 50 && harvester.harvestStep == 3, 30000);
+		int money = game.money;
+		fireAt(find(game.towers, 0));
+		cursor(9 * 15 + 5, 7 * 15 + 5);
+		key(FIRE);
+		Tower barracks = (Tower) game.towers.lastElement();
+		int paid = game.money;
+		assertTrue(paid < money);
+		waitFor("the barracks", () -> barracks.active, 30000);
+		waitFor("the load paid", () -> game.money == paid + 50, 30000);
+	}
+
+	@Test
 	public void aCannonTurnsToTheNearestEnemyAndFires() throws Exception
 	{
 		newGame();

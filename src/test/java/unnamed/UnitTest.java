@@ -35,6 +35,15 @@ public class UnitTest
 		key(FIRE);
 	}
 
+	/** Has the HQ build a barracks right of it; returns the building under construction. */
+	private static Tower buildBarracks()
+	{
+		fireAt(find(game.towers, 0));
+		cursor(9 * 15 + 5, 7 * 15 + 5);
+		key(FIRE);
+		return (Tower) game.towers.lastElement();
+	}
+
 	@Test
 	public void aMovedUnitWalksRoundTheRockToTheSpot() throws Exception
 	{
@@ -78,11 +87,7 @@ public class UnitTest
 	public void aHarvesterCarriesLoadsFromThePickupToTheBarracks() throws Exception
 	{
 		newGame();
-		Tower hq = (Tower) find(game.towers, 0);
-		fireAt(hq);
-		cursor(9 * 15 + 5, 7 * 15 + 5);
-		key(FIRE);
-		Tower barracks = (Tower) game.towers.lastElement();
+		Tower barracks = buildBarracks();
 		waitFor("the barracks", () -> barracks.active);
 		int money = game.money;
 		Chaser harvester = (Chaser) find(game.units, 104);
@@ -106,10 +111,7 @@ public class UnitTest
 		order(harvester, 53, pickup.x + 15, pickup.y + 15);
 		waitFor("a full load", () -> harvester.load == 50 && harvester.harvestStep == 3, 30000);
 		int money = game.money;
-		fireAt(find(game.towers, 0));
-		cursor(9 * 15 + 5, 7 * 15 + 5);
-		key(FIRE);
-		Tower barracks = (Tower) game.towers.lastElement();
+		Tower barracks = buildBarracks();
 		int paid = game.money;
 		assertTrue(paid < money);
 		waitFor("the barracks", () -> barracks.active, 30000);
